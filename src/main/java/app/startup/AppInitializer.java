@@ -8,7 +8,8 @@ import android.os.Bundle;
 
 import androidx.startup.InitializationProvider;
 
-import app.tracing.Tracer;
+import androidx.startup.StartupException;
+import androidx.tracing.Trace;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,7 +74,7 @@ public final class AppInitializer {
      */
     public void initialize() {
         try {
-            Tracer.beginSection("Startup");
+            Trace.beginSection("Startup");
             ComponentName provider = new ComponentName(
                     appContext.getPackageName(),
                     InitializationProvider.class.getName());
@@ -88,7 +89,7 @@ public final class AppInitializer {
 
         } finally {
             // Runs on success and failure alike, so the Startup section is always closed.
-            Tracer.endSection();
+            Trace.endSection();
         }
     }
 
@@ -150,10 +151,10 @@ public final class AppInitializer {
     public final <T> T doInitialize(
             Class<? extends Initializer<?>> component,
             Set<Class<?>> initializing) {
-        boolean traceEnabled = Tracer.isEnabled();
+        boolean traceEnabled = Trace.isEnabled();
         try {
             if (traceEnabled) {
-                Tracer.beginSection(component.getSimpleName());
+                Trace.beginSection(component.getSimpleName());
             }
             // The class is still being created higher in this call chain, e.g. A depends on B and
             // B depends on A.
@@ -195,7 +196,7 @@ public final class AppInitializer {
             }
             return (T) result;
         } finally {
-            Tracer.endSection();
+            Trace.endSection();
         }
     }
 
