@@ -1,0 +1,22 @@
+// Stand-in for the Google Mobile Ads SDK's AdValue: what a paid event reports. The stand-in
+// serves no ads, so nothing pays; the constructor lets a caller build one.
+package com.google.android.gms.ads;
+
+public final class AdValue {
+
+    private final String currencyCode;
+    private final long valueMicros;
+
+    public AdValue(String currencyCode, long valueMicros) {
+        this.currencyCode = currencyCode;
+        this.valueMicros = valueMicros;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public long getValueMicros() {
+        return valueMicros;
+    }
+}
