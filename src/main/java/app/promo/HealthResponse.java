@@ -1,6 +1,6 @@
 package app.promo;
 
-import app.common.HealthItem;
+import app.model.AppItem;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -14,12 +14,12 @@ import java.util.List;
 public class HealthResponse {
     @SerializedName("item_array")
     @Expose
-    public List<HealthItem> itemArray = null;
+    public List<AppItem> itemArray = null;
     @SerializedName("version_healthw")
     @Expose
     public int versionHealth;
 
-    public List<HealthItem> getItemArray() {
+    public List<AppItem> getItemArray() {
         return itemArray;
     }
 

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import app.common.PrefsHelper;
 
-import c.g.d.h_2;
-import c.g.d.y.k_2;
-import c.g.d.y.p;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import com.valvorix.photoeditor.R;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -27,29 +27,29 @@ public class RemoteConfigManager {
      */
     public String adChannelTag = "ADS_CH";
     public PrefsHelper adHelper;
-    public k_2 remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
 
     public RemoteConfigManager(Activity activity) {
         this.activity = activity;
-        h_2.n(activity);
+        FirebaseApp.initializeApp(activity);
         prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         prefsEditor = prefs.edit();
-        remoteConfig = k_2.d();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         adHelper = new PrefsHelper(this.activity);
     }
 
     public void fetchRemoteConfig() {
-        p configSettings = new p.b_2()
-                .d(0)
-                .c();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(0)
+                .build();
         // Settings and defaults are applied before the task below is started.
-        remoteConfig.r(configSettings);
-        remoteConfig.s(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // The listener is scoped to the activity, so it is dropped if that activity stops before
         // the task completes.
-        remoteConfig.c().addOnCompleteListener(this.activity, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this.activity, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 // getResult is read only on success, because calling it on a failed task throws.
@@ -61,27 +61,27 @@ public class RemoteConfigManager {
                 }
 
                 // Runs on success and failure alike, so the saved values are whatever
-                // remoteConfig.f returns at this point.
-                String loadingad = remoteConfig.f("loadingad");
-                String inter_splash = remoteConfig.f("inter_splash");
-                String native_start_back = remoteConfig.f("native_start_back");
-                String native_language = remoteConfig.f("native_language");
-                String native_home = remoteConfig.f("native_home");
-                String open_ad = remoteConfig.f("open_ad");
-                String languageselection = remoteConfig.f("languageselection");
-                String crosspromo_home = remoteConfig.f("crosspromo_home");
-                String crosspromo_share = remoteConfig.f("crosspromo_share");
-                String inter_manual_eraser_done = remoteConfig.f("inter_manual_eraser_done");
-                String inter_auto_manual_eraser_done = remoteConfig.f("inter_auto_manual_eraser_done");
-                String inter_image_cut_back = remoteConfig.f("inter_image_cut_back");
-                String inter_image_pick_auto = remoteConfig.f("inter_image_pick_auto");
-                String inter_image_pick_manual = remoteConfig.f("inter_image_pick_manual");
-                String inter_background_done = remoteConfig.f("inter_background_done");
-                String inter_background_back = remoteConfig.f("inter_background_back");
-                String native_image_cut = remoteConfig.f("native_image_cut");
-                String native_background = remoteConfig.f("native_background");
-                String native_share = remoteConfig.f("native_share");
-                String rateus_interval = remoteConfig.f("rateus_interval");
+                // remoteConfig.getString returns at this point.
+                String loadingad = remoteConfig.getString("loadingad");
+                String inter_splash = remoteConfig.getString("inter_splash");
+                String native_start_back = remoteConfig.getString("native_start_back");
+                String native_language = remoteConfig.getString("native_language");
+                String native_home = remoteConfig.getString("native_home");
+                String open_ad = remoteConfig.getString("open_ad");
+                String languageselection = remoteConfig.getString("languageselection");
+                String crosspromo_home = remoteConfig.getString("crosspromo_home");
+                String crosspromo_share = remoteConfig.getString("crosspromo_share");
+                String inter_manual_eraser_done = remoteConfig.getString("inter_manual_eraser_done");
+                String inter_auto_manual_eraser_done = remoteConfig.getString("inter_auto_manual_eraser_done");
+                String inter_image_cut_back = remoteConfig.getString("inter_image_cut_back");
+                String inter_image_pick_auto = remoteConfig.getString("inter_image_pick_auto");
+                String inter_image_pick_manual = remoteConfig.getString("inter_image_pick_manual");
+                String inter_background_done = remoteConfig.getString("inter_background_done");
+                String inter_background_back = remoteConfig.getString("inter_background_back");
+                String native_image_cut = remoteConfig.getString("native_image_cut");
+                String native_background = remoteConfig.getString("native_background");
+                String native_share = remoteConfig.getString("native_share");
+                String rateus_interval = remoteConfig.getString("rateus_interval");
 
                 // Key names must match what readers expect. E.g. CrossPromoController compares
                 // crosspromo_home with "0" and "1".

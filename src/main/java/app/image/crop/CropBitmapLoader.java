@@ -10,16 +10,20 @@ import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import app.photo.editor.resize.BitmapResizer;
 import app.photo.editor.resize.ResizeTarget;
 import app.photo.editor.resize.ResizeTargetFactory;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.valvorix.photoeditor.R;
 
-public class CropBitmapLoader extends c.c.f.b.a_2<CroppedImage> {
+public class CropBitmapLoader extends androidx.loader.content.AsyncTaskLoader<CroppedImage> {
     public Uri uri;
     public DisplayMetrics displayMetrics;
+    public static final String TAG = "CropBitmapLoader";
 
 
     public CropBitmapLoader(Context context, Uri uri, DisplayMetrics displayMetrics) {
@@ -85,13 +89,13 @@ public class CropBitmapLoader extends c.c.f.b.a_2<CroppedImage> {
 
 
     @Override
-    public CroppedImage E() {
-        Context context = i();
+    public CroppedImage loadInBackground() {
+        Context context = getContext();
         if (context != null && context.getResources() != null) {
             if (uri == null) {
                 return null;
             }
-            ResizeTarget resizeTarget = ResizeTargetFactory.create();
+            ResizeTarget resizeTarget = ResizeTargetFactory.getInstance();
             Bitmap original = decodeSampledBitmap(uri.getPath(),
                                                       displayMetrics.widthPixels, displayMetrics.heightPixels);
             if (original == null) {
@@ -100,9 +104,9 @@ public class CropBitmapLoader extends c.c.f.b.a_2<CroppedImage> {
             int origWidth = original.getWidth();
             int origHeight = original.getHeight();
 
-            c.c.h.a_2.e("decoded file dimen: [%d x %d]", origWidth, origHeight);
+            Log.d(TAG, String.format("decoded file dimen: [%d x %d]", origWidth, origHeight));
             // Passes on the sampled size, not the file's full size, before any resizing.
-            i.a.a.c_2.b().h(new DecodedImageInfo(uri, origWidth, origHeight));
+            EventBus.getDefault().post(new DecodedImageInfo(uri, origWidth, origHeight));
 
             // Scales the longer side to the target size. For example, a target of 500 on a 1000 x
             // 750 image gives ratio 0.5, so 500 x 375.
@@ -110,8 +114,8 @@ public class CropBitmapLoader extends c.c.f.b.a_2<CroppedImage> {
                                                                           original.getHeight());
             int width = Math.round(ratio * origWidth);
             int height = Math.round(ratio * origHeight);
-            c.c.h.a_2.e("resize bitmap: ratio = %f, [%d x %d] -> [%d x %d]", ratio, origWidth, origHeight,
-                       width, height);
+            Log.d(TAG, String.format("resize bitmap: ratio = %f, [%d x %d] -> [%d x %d]", ratio, origWidth, origHeight,
+                       width, height));
             Bitmap resized = BitmapResizer.resize(original, width, height);
             resized = resizeTarget.resize(resized);
             if (resized != null) {
@@ -119,7 +123,7 @@ public class CropBitmapLoader extends c.c.f.b.a_2<CroppedImage> {
             // resize with a 500 x 375 window gives offsets 50 and 112. The masked result keeps the
             // original's size.
             Bitmap result = this.maskBitmap(original,
-                                                c.c.f.d.a_2.c(c.c.f.d.a_2.b(resized, (resized.getWidth() - width) / 2,
+                                                BitmapResizer.resize(BitmapResizer.crop(resized, (resized.getWidth() - width) / 2,
                                                                       (resized.getHeight() - height) / 2, width, height),
                                                            origWidth, origHeight));
             return new CroppedImage(R.string.label_cropped, result);

@@ -1,8 +1,8 @@
 package app.net.api;
 
-import g.d0;
+import okhttp3.OkHttpClient;
 
-import j.u;
+import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -12,22 +12,22 @@ import java.util.concurrent.TimeUnit;
 public class ApiClient {
 
     public static PromoApi getPromoApi() {
-        return createRetrofit().b(PromoApi.class);
+        return createRetrofit().create(PromoApi.class);
     }
 
-    public static u createRetrofit() {
-        return new u.b_2()
-                .b("https://promo-host.example/")
-                .f(createHttpClient())
-                .a(j.z.a.a_2.f())
-                .d();
+    public static Retrofit createRetrofit() {
+        return new Retrofit.Builder()
+                .baseUrl(System.getProperty("promo.base.url", "https://promo-host.example/"))
+                .client(createHttpClient())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
     }
 
-    public static d0 createHttpClient() {
+    public static OkHttpClient createHttpClient() {
         // Both limits are one minute.
-        return new d0.b_2()
-                .c(1, TimeUnit.MINUTES)
-                .d(1, TimeUnit.MINUTES)
-                .a();
+        return new OkHttpClient.Builder()
+                .connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(1, TimeUnit.MINUTES)
+                .build();
     }
 }

@@ -5,11 +5,11 @@ package app.net.api;
  */
 public class VersionInfo {
 
-    @c.g.e.x.c_2("outthinking_photo_version")
-    @c.g.e.x.a_2
+    @com.google.gson.annotations.SerializedName("outthinking_photo_version")
+    @com.google.gson.annotations.Expose
     public Integer photoAppsVersion;
-    @c.g.e.x.c_2("healthw_version")
-    @c.g.e.x.a_2
+    @com.google.gson.annotations.SerializedName("healthw_version")
+    @com.google.gson.annotations.Expose
     public Integer healthwVersion;
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m.a.t;
+import com.squareup.picasso.Picasso;
 
 import app.model.AppItem;
 
@@ -39,7 +39,7 @@ public class CrossPromoAdapter extends RecyclerView.Adapter<CrossPromoAdapter.Cr
     @Override
     public void onBindViewHolder(final CrossPromoViewHolder holder, final int position) {
         holder.title.setText(items.get(position).getAppName());
-        t.g().j(items.get(position).getIconUrl()).i(280, 280).e(holder.image);
+        Picasso.get().load(items.get(position).getIconUrl()).resize(280, 280).into(holder.image);
 
         holder.urlLayout.setOnClickListener(new View.OnClickListener() {
             @Override

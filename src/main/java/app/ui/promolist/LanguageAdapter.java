@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.prefs.PrefsHelper;
+import app.common.PrefsHelper;
 
 import com.valvorix.photoeditor.R;
 
@@ -80,11 +80,11 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
                 currentLanguage = languageCodes[holder.getAdapterPosition()];
                 Log.e("TAG", currentLanguage + holder.getAdapterPosition());
 
-                prefsHelper.putBoolean("langnew", true, context);
+                prefsHelper.saveBoolean("langnew", true, context);
                 // Both position keys receive the same value.
                 prefsHelper.putInt("radiobtnpositionlang", holder.getAdapterPosition(), context);
                 prefsHelper.putInt("radiobtnposition", holder.getAdapterPosition(), context);
-                prefsHelper.putString("languageToLoad", currentLanguage, context);
+                prefsHelper.saveValue("languageToLoad", currentLanguage, context);
                 // Applied only after all preferences are written.
                 prefsHelper.applyLanguage(currentLanguage);
             }

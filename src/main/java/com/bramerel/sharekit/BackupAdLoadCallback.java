@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.bramerel.cutpaste.PrefsHelper;
+import app.common.PrefsHelper;
 
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -42,7 +42,7 @@ public class BackupAdLoadCallback extends InterstitialAdLoadCallback {
     @Override
     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 
-        // A failed load does not call reloadAd. interstitialAd stays null until loadAd2 is called
+        // A failed load does not call onBackupAdClosed. interstitialAd stays null until loadAd2 is called
         // again.
         Log.e("TAG",loadAdError.getMessage());
         // Handle the error

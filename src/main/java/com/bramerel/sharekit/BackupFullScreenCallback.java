@@ -21,7 +21,7 @@ public class BackupFullScreenCallback extends FullScreenContentCallback {
         adLoadCallback.activity.interstitialAd = null;
         // The reference is cleared first, so showAd cannot show the used ad while a reload is
         // pending.
-        adLoadCallback.activity.reloadAd();
+        adLoadCallback.activity.onBackupAdClosed();
         Log.e("TAG", "The Backup ad was dismissed.");
     }
 
@@ -30,7 +30,7 @@ public class BackupFullScreenCallback extends FullScreenContentCallback {
         CutPasteApplication.fullScreenAdShowing = false;
         // Set the ad reference to null so you don't show the ad a second time.
         adLoadCallback.activity.interstitialAd = null;
-        adLoadCallback.activity.reloadAd();
+        adLoadCallback.activity.onBackupAdClosed();
         Log.e("TAG", "The Backup ad failed to show.");
     }
 

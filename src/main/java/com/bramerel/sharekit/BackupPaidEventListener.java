@@ -16,7 +16,7 @@ public class BackupPaidEventListener implements OnPaidEventListener {
     @Override
     public void onPaidEvent(@NonNull AdValue adValue) {
         // Revenue is attributed to the unit ID the ad was loaded with, then recorded.
-        adLoadCallback.prefsHelper.reportPaidEvent(adValue, adLoadCallback.adUnitId);
+        adLoadCallback.prefsHelper.logPaidEvent(adValue, adLoadCallback.adUnitId);
         adLoadCallback.prefsHelper.recordAdValue(adValue);
     }
 }

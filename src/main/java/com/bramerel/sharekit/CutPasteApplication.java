@@ -17,15 +17,22 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
 
-import b.r.h_2;
-import b.r.k_2;
-import b.r.s;
-import b.r.t;
-import b.u.a_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDex;
 
-import c.j.a.b.d_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.bramerel.cutpaste.AppUtils;
-import com.bramerel.cutpaste.PrefsHelper;
+import app.common.PrefsHelper;
 import com.bramerel.cutpaste.R;
 
 import com.google.android.gms.ads.AdError;
@@ -47,7 +54,7 @@ import java.util.Date;
  * Tracks the foreground activity through the lifecycle callbacks so that app open ads and the
  * loading dialog have an activity to attach to.
  */
-public class CutPasteApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, k_2 {
+public class CutPasteApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
 
     public Activity currentActivity;
     private static final String APP_OPEN_AD_UNIT_ID = "YOUR_APP_OPEN_AD_UNIT_ID";
@@ -58,7 +65,7 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
      */
     public static boolean adEnabled, fullScreenAdShowing;
     public AppOpenAdManager appOpenAdManager;
-    public c.j.a.b.c_2 imageLoader;
+    public ImageLoader imageLoader;
     public static SharedPreferences defaultPreferences;
     public SharedPreferences appPreferences;
     public Dialog loadingDialog;
@@ -67,7 +74,7 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
     @Override
     public void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        a_2.l(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -88,7 +95,7 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
             }
         });
 
-        imageLoader = c.j.a.b.c_2.a();
+        imageLoader = ImageLoader.getInstance();
         adHelper = new PrefsHelper(currentActivity);
 
         // Same default preferences file as defaultPreferences; every "open_ad" check reads from
@@ -100,53 +107,53 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
         String openAdFlag = appPreferences.getString("open_ad", "1");
 
         // Listen to the current state of the whole app!
-        t.i().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         // With the flag off, no manager exists, so onActivityStarted never records currentActivity
         // until onMoveToForeground creates one.
         if (openAdFlag.equalsIgnoreCase("1"))
             appOpenAdManager = new AppOpenAdManager();
 
-        d_2.b_2 config = getConfig();
+        ImageLoaderConfiguration.Builder config = getConfig();
 
-        imageLoader.b(config.t());
+        imageLoader.init(config.build());
     }
 
 
     @NonNull
-    private d_2.b_2 getConfig() {
-        c.j.a.b.b_2 options = getOptions();
-        File extStorage = c.j.a.c.c_2.a(this);
+    private ImageLoaderConfiguration.Builder getConfig() {
+        DisplayImageOptions options = getOptions();
+        File extStorage = StorageUtils.getCacheDirectory(this);
         // 4 * 1024 * 1024 = 4,194,304 bytes, and 100 * 1024 * 1024 = 104,857,600 bytes.
-        return new d_2.b_2(this)
-                .B(new c.j.a.a.b.b.b_2(4 * 1024 * 1024))
-                .C(4 * 1024 * 1024)
-                .D(13)
-                .y(100 * 1024 * 1024)
-                .v(new c.j.a.a.a.b.b_2(extStorage))
-                .w(100)
-                .E(10)
-                .u(options)
-                .x(new c.j.a.a.a.c.b_2())
-                .z(new c.j.a.b.i.a_2(this));
+        return new ImageLoaderConfiguration.Builder(this)
+                .memoryCache(new LruMemoryCache(4 * 1024 * 1024))
+                .memoryCacheSize(4 * 1024 * 1024)
+                .memoryCacheSizePercentage(13)
+                .diskCacheSize(100 * 1024 * 1024)
+                .diskCache(new UnlimitedDiskCache(extStorage))
+                .diskCacheFileCount(100)
+                .threadPoolSize(10)
+                .defaultDisplayImageOptions(options)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(this));
     }
 
     @NonNull
-    private c.j.a.b.b_2 getOptions() {
-        return new c.j.a.b.b_2.b_3()
-                .A(R.drawable.progress_image)
-                .y(R.drawable.place_holder)
-                .z(R.drawable.error)
-                .v(true)
-                .w(true)
-                .x(0)
-                .t(Bitmap.Config.ARGB_8888)
-                .u();
+    private DisplayImageOptions getOptions() {
+        return new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.progress_image)
+                .showImageForEmptyUri(R.drawable.place_holder)
+                .showImageOnFail(R.drawable.error)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .delayBeforeLoading(0)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
     }
 
     /**
      * LifecycleObserver method that shows the app open ad when the app moves to foreground.
      */
-    @s(h_2.b_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onMoveToForeground() {
         Log.e("TAG", "AppUtils.GALLERY_OPENED " + AppUtils.GALLERY_OPENED);
         // A showing interstitial suppresses the app open ad; returning from its ad activity also
@@ -295,7 +302,7 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
                                 public void onPaidEvent(AdValue adValue) {
                                     // Paid revenue is reported under the app open unit ID and then
                                     // recorded.
-                                    adHelper.reportPaidEvent(adValue, APP_OPEN_AD_UNIT_ID);
+                                    adHelper.logPaidEvent(adValue, APP_OPEN_AD_UNIT_ID);
                                     adHelper.recordAdValue(adValue);
 
                                 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bramerel.cutpaste.PrefsHelper;
+import app.common.PrefsHelper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -14,7 +14,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * loadAd2 stores a loaded ad in interstitialAd, and the callbacks clear it. Subclasses decide in
- * reloadAd what to load next.
+ * onBackupAdClosed what to load next.
  */
 public abstract class InterstitiaAdBackUp extends AppCompatActivity {
 
@@ -52,7 +52,7 @@ public abstract class InterstitiaAdBackUp extends AppCompatActivity {
     /**
      * Called when the ad was dismissed or failed to show.
      */
-    public abstract void reloadAd();
+    public abstract void onBackupAdClosed();
 
 
     public void showAd() {

@@ -45,13 +45,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.helper.PrefsHelper;
-import app.common.helper.PromoItem;
+import app.common.PrefsHelper;
+import app.model.AppItem;
 import app.promo.AppConstants;
 import app.promo.BitmapSaver;
 import app.promo.HealthResponse;
 import app.net.api.ApiClient;
-import c.i.a.a.e.b_2;
+import com.imagepicker.api.core.ImagePickerHelper;
+import com.imagepicker.api.core.callbacks.ImagePickCallback;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAdRevenue;
@@ -71,13 +72,16 @@ import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.gson.Gson;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.out.multitouch.ClipArt;
 import com.bramerel.sharekit.CutPasteApplication;
 import com.bramerel.sharekit.InterstitiaAdBackUp;
 import com.bramerel.sharekit.Photoshare;
 
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -92,13 +96,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import l.a.a_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * Screen that places the cut image as a ClipArt over a chosen background, saves the composite and
  * opens the share screen.
  */
-public class CropActivity extends InterstitiaAdBackUp implements b_2 {
+public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallback {
     public TextView backgroundButton;
     public TextView pasteButton;
     public Gallery cutPartsGallery;
@@ -150,8 +154,8 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
     public Dialog loadingDialog;
     public Boolean adReady = true;
 
-    public c.i.a.a.c_2 adManager;
-    public List<PromoItem> serverItems;
+    public ImagePickerHelper adManager;
+    public List<AppItem> serverItems;
     public PrefsHelper appHelper;
     public Context appContext;
     /**
@@ -431,15 +435,15 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
         }
     }
     public final void fetchServerConfig() {
-        ApiClient.getPromoApi().getHealth().u(new j.f_2<HealthResponse>() {
+        ApiClient.getPromoApi().getHealth().enqueue(new Callback<HealthResponse>() {
             @Override
-            public void b(j.d_2<HealthResponse> call, t<HealthResponse> response) {
-                if (response.d()) {
-                    // Items are cached as JSON in the "user" preferences only when d() is true;
+            public void onResponse(Call<HealthResponse> call, Response<HealthResponse> response) {
+                if (response.isSuccessful()) {
+                    // Items are cached as JSON in the "user" preferences only when isSuccessful() is true;
                     // the failure callback does nothing.
-                    CropActivity.this.serverItems = response.a().getItemArray();
-                    int serverVersionHealth = response.a().getVersionHealth();
-                   String jsonList = new c.g.e.e_2().q(CropActivity.this.serverItems);
+                    CropActivity.this.serverItems = response.body().getItemArray();
+                    int serverVersionHealth = response.body().getVersionHealth();
+                   String jsonList = new Gson().toJson(CropActivity.this.serverItems);
                     SharedPreferences prefs = CropActivity.this.appContext.getSharedPreferences("user", 0);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("json_stringphotoapp", jsonList);
@@ -448,14 +452,14 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
                     // fbhealthwVersion, and then the local value is what gets stored. commit()
                     // writes synchronously.
                     if (serverVersionHealth <= CropActivity.this.healthVersion) {
-                        editor.putInt("server_version_health", CropActivity.this.healthVersion);
+                        editor.putInt("server_version_healthw", CropActivity.this.healthVersion);
                     }
                     editor.commit();
                 }
             }
 
             @Override
-            public void a(j.d_2<HealthResponse> call, Throwable t) {
+            public void onFailure(Call<HealthResponse> call, Throwable t) {
             }
         });
     }
@@ -649,26 +653,26 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
         }
     }
 	@Override
-	public void a(String reason) {
+	public void onImagePath(String reason) {
 		dismissProgressDialog();
 		Toast.makeText(this,reason, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void e(List<ChosenImage> images) {
+	public void onImagesChosen(List<ChosenImage> images) {
 		progressDialog.dismiss();
 		Uri u = null;
 		try {
 			// Only the first chosen image is used; an empty list lands in the outer catch.
 			ChosenImage image = images.get(0);
-			u = Uri.parse(image.i());
+			u = Uri.parse(image.getQueryUri());
 			try {
 				// From API 29 the picked image is copied into the app's files directory so it can
 				// be read by plain file path. Below that the picker's path is used directly.
 				if (Build.VERSION.SDK_INT >= 29) {
 					imagePath = copyUriToFile(u, "ImagePicScope");
 				} else {
-					imagePath = images.get(0).h();
+					imagePath = images.get(0).getOriginalPath();
 				}
 				loadImage(imagePath);
 			} catch (Exception e) {
@@ -698,10 +702,10 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
 		return resized;
 	}
 	public void showColorPicker (boolean supportsAlpha){
-		a_2 dialog = new a_2(CropActivity.this, pickedColor, supportsAlpha, new a_2.h_2() {
+		AmbilWarnaDialog dialog = new AmbilWarnaDialog(CropActivity.this, pickedColor, supportsAlpha, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 
 			@Override
-			public void a(a_2 dialog, int color) {
+			public void onOk(AmbilWarnaDialog dialog, int color) {
 				pickedColor = color;
 				// The color background is a screenWidth square, and the layout is resized to match
 				// it.
@@ -717,11 +721,11 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
 			}
 
 			@Override
-			public void b(a_2 paramAnonymousColorPickerDialog) {
+			public void onCancel(AmbilWarnaDialog paramAnonymousColorPickerDialog) {
 
 			}
 		});
-		dialog.u();
+		dialog.show();
 	}
 
 	@Override
@@ -731,11 +735,11 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
 		// rebuilt first if it is null.
 		if (resultCode == Activity.RESULT_OK && requestCode == 3111) {
 			if (adManager == null) {
-				adManager = new c.i.a.a.c_2(this);
-				adManager.p(this);
+				adManager = new ImagePickerHelper(this);
+				adManager.setCallback(this);
 			}
 			showDownloadDialog();
-			adManager.s(intent);
+			adManager.submit(intent);
 		}
 		// Request 291 always leaves adReady true.
 		if (requestCode == 291) {
@@ -793,10 +797,10 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
         setContentView(com.valvorix.photoeditor.R.layout.cut_activity);
         appContext = this;
 
-        adManager = new c.i.a.a.c_2(CropActivity.this);
-        adManager.q(false);
-        adManager.r(false);
-        adManager.p(this);
+        adManager = new ImagePickerHelper(CropActivity.this);
+        adManager.allowMultiple(false);
+        adManager.setGenerateMetadata(false);
+        adManager.setCallback(this);
         this.sdkVersion = Build.VERSION.SDK_INT;
         appHelper = new PrefsHelper(appContext);
         loadCutPartFiles();
@@ -888,7 +892,7 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
                     // lets it proceed.
                     CutPasteApplication.fullScreenAdShowing = true;
                     if (adReady) {
-                        adManager.u();
+                        adManager.pickImage();
                         return;
                     }
                     return;
@@ -1272,8 +1276,8 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
                                 adRevenue.setRevenue(rv/1000000, adValue.getCurrencyCode());
                                 Adjust.trackAdRevenue(adRevenue);
 
-                                appHelper.logRevenueEvent(adValue, "YOUR_BACK_INTERSTITIAL_AD_UNIT_ID");
-                                appHelper.logRevenue(adValue);
+                                appHelper.logPaidEvent(adValue, "YOUR_BACK_INTERSTITIAL_AD_UNIT_ID");
+                                appHelper.recordAdValue(adValue);
                             }
                         });
                         interstitialAdBack.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -1340,8 +1344,8 @@ public class CropActivity extends InterstitiaAdBackUp implements b_2 {
                                 adRevenue.setRevenue(rv/1000000, adValue.getCurrencyCode());
                                 Adjust.trackAdRevenue(adRevenue);
 
-                                appHelper.logRevenueEvent(adValue, "YOUR_DONE_INTERSTITIAL_AD_UNIT_ID");
-                                appHelper.logRevenue(adValue);
+                                appHelper.logPaidEvent(adValue, "YOUR_DONE_INTERSTITIAL_AD_UNIT_ID");
+                                appHelper.recordAdValue(adValue);
                             }
                         });
                         interstitialAdDone.setFullScreenContentCallback(new FullScreenContentCallback() {

@@ -51,9 +51,9 @@ import app.promo.AppConstants;
 import app.promo.BitmapSaver;
 import app.image.crop.CropBitmapLoader;
 import app.image.crop.CroppedImage;
-import app.promo.fill.FloodFiller;
-import app.promo.model.ResizeTargetFactory;
-import app.revenue.PrefsHelper;
+import app.imaging.common.FloodFiller;
+import app.photo.editor.resize.ResizeTargetFactory;
+import app.common.PrefsHelper;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAdRevenue;
@@ -577,7 +577,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
     }
 
     @Override
-    public void onAdClosed() {
+    public void onBackupAdClosed() {
         dismissLoadingDialog();
         finish();
     }
@@ -1753,8 +1753,8 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                                 // reported as 1.25 in the ad's currency.
                                 adRevenue.setRevenue(adValue.getValueMicros() / 1000000.0d, adValue.getCurrencyCode());
                                 Adjust.trackAdRevenue(adRevenue);
-                                adManager.reportRevenue(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
-                                adManager.reportAdValue(adValue);
+                                adManager.logPaidEvent(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
+                                adManager.recordAdValue(adValue);
                             }
                         });
                         interstitialAd2.setFullScreenContentCallback(new FullScreenContentCallback() {

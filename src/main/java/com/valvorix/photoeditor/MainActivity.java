@@ -58,7 +58,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.helpers.NativeAdLoader;
-import app.ads.helpers.PrefsHelper;
+import app.common.PrefsHelper;
 import app.promo.AppConstants;
 import app.promo.BitmapSaver;
 import app.promo.CrossPromoController;
@@ -70,9 +70,9 @@ import app.base.common.listeners.ResultListener;
 import app.net.api.ApiClient;
 import app.net.api.VersionInfo;
 
-import c.h.a.f0;
-import c.h.a.j_2;
-import c.m.a.p;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
+import com.squareup.picasso.MemoryPolicy;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAdRevenue;
@@ -95,8 +95,9 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.bramerel.sharekit.CutPasteApplication;
 
-import j.f_2;
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -184,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 					Adjust.trackAdRevenue(adjustAdRevenue);
 					Log.e("paid", "day practice: " + adjustAdRevenue.revenue);
 					promoSessionManager.logPaidEvent(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
-					promoSessionManager.reportAdValue(adValue);
+					promoSessionManager.recordAdValue(adValue);
 				});
 
 
@@ -377,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			adjustAdRevenue.setRevenue(adValue.getValueMicros() / 1000000.0, adValue.getCurrencyCode());
 			Adjust.trackAdRevenue(adjustAdRevenue);
 			promoSessionManager.logPaidEvent(adValue, AppConstants.interstitialAdUnit);
-			promoSessionManager.reportAdValue(adValue);
+			promoSessionManager.recordAdValue(adValue);
 		});
 
 		// Unlike the primary callbacks, the fail path here hides the overlay and checks the
@@ -547,25 +548,25 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 
 	public final void fetchAppVersion() {
-		ApiClient.getPromoApi().getAppVersions().u(new f_2<VersionInfo>() {
+		ApiClient.getPromoApi().getAppVersions().enqueue(new Callback<VersionInfo>() {
 
 			@Override
-			public void b(j.d_2<VersionInfo> call, t<VersionInfo> response) {
+			public void onResponse(Call<VersionInfo> call, Response<VersionInfo> response) {
 
 				SharedPreferences prefs = appContext.getSharedPreferences("user", Context.MODE_PRIVATE);
 				// Both versions are stored in the "user" prefs; commit writes synchronously.
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 
-				prefsEditor.putInt("fbPhotVersion", response.a().getPhotoVersion());
-				prefsEditor.putInt("fbhealthwVersion", response.a().getHealthwVersion());
+				prefsEditor.putInt("fbPhotVersion", response.body().getPhotoAppsVersion());
+				prefsEditor.putInt("fbhealthwVersion", response.body().getHealthwVersion());
 				prefsEditor.commit();
 
-				Log.w("AppVersion", "fbPhotVersion: " + response.a().getPhotoVersion() + " fbhealthwVersion: " + response.a().getHealthwVersion());
+				Log.w("AppVersion", "fbPhotVersion: " + response.body().getPhotoAppsVersion() + " fbhealthwVersion: " + response.body().getHealthwVersion());
 			}
 
 
 			@Override
-			public void a(j.d_2<VersionInfo> call, Throwable t) {
+			public void onFailure(Call<VersionInfo> call, Throwable t) {
 				Log.w("AppVersion", "Firebase Version Failure");
 			}
 		});
@@ -1007,8 +1008,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		final androidx.appcompat.widget.ListPopupWindow popupMenu = new androidx.appcompat.widget.ListPopupWindow(
 				getApplicationContext());
 		popupMenu.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_toolabr)));
-		popupMenu.P(screenWidth / 2);
-		popupMenu.G(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.setWidth(screenWidth / 2);
+		popupMenu.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		List<TermsItem> list = new ArrayList<>();
 		list.add(new TermsItem("Privacy Policy", R.drawable.privacy));
@@ -1019,13 +1020,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 
-				popupMenu.B(v);
-				popupMenu.n(menuAdapter);
-				popupMenu.K(new AdapterView.OnItemClickListener() {
+				popupMenu.setAnchorView(v);
+				popupMenu.setAdapter(menuAdapter);
+				popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-						if (popupMenu != null && popupMenu.a()) {
+						if (popupMenu != null && popupMenu.isShowing()) {
 							popupMenu.dismiss();
 						}
 						// Positions follow the order in which items were added to list: 0 is
@@ -1298,21 +1299,21 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 		try {
 			if (appPackageUrlFromFCM != null)
-				c.m.a.t
-						.g().j(appPackageUrlFromFCM).i(screenWidth - (screenWidth / 10), screenWidth).h(
-								R.drawable.progress_animation).c(R.drawable.error).g(
-								p.NO_CACHE, p.NO_STORE).f(
-								adImage, new c.m.a.e_2() {
+				com.squareup.picasso.Picasso
+						.get().load(appPackageUrlFromFCM).resize(screenWidth - (screenWidth / 10), screenWidth).placeholder(
+								R.drawable.progress_animation).error(R.drawable.error).memoryPolicy(
+								MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(
+								adImage, new com.squareup.picasso.Callback() {
 
 									@Override
-									public void a(Exception e) {
+									public void onError(Exception e) {
 										// The close button appears only once the image has
 										// finished loading or failed.
 										ad_close.setVisibility(View.VISIBLE);
 									}
 
 									@Override
-									public void b() {
+									public void onSuccess() {
 										ad_close.setVisibility(View.VISIBLE);
 									}
 								});
@@ -1478,9 +1479,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 	public final void requestNotificationPermission() {
 
-		f0.g(this).d(Manifest.permission.POST_NOTIFICATIONS).f().e(new j_2() {
+		XXPermissions.with(this).permission(Manifest.permission.POST_NOTIFICATIONS).unchecked().request(new OnPermissionCallback() {
 			@Override
-			public void a(List<String> deniedList, boolean isAllGranted) {
+			public void onGranted(List<String> deniedList, boolean isAllGranted) {
 				if (isAllGranted) {
 					SharedPreferences.Editor editor = defaultPrefs.edit();
 					editor.putBoolean("notification_req", false);
@@ -1492,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			}
 
 			@Override
-			public void b(List<String> deniedList, boolean isAllGranted) {
+			public void onDenied(List<String> deniedList, boolean isAllGranted) {
 				if (isAllGranted) {
 					SharedPreferences.Editor editor = defaultPrefs.edit();
 					editor.putBoolean("notification_req", true);

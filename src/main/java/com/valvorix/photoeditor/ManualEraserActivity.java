@@ -47,7 +47,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import app.analytics.common.PrefsHelper;
+import app.common.PrefsHelper;
 import app.imaging.common.FloodFiller;
 import app.promo.AppConstants;
 import app.promo.BitmapSaver;
@@ -200,7 +200,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
     }
 
     /**
-     * Static so the ad callbacks and closeAfterAd can close the dialog from wherever they run. It
+     * Static so the ad callbacks and onBackupAdClosed can close the dialog from wherever they run. It
      * does nothing when no dialog is showing.
      */
     public static void dismissLoadingDialog() {
@@ -225,7 +225,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
      * Runs after an ad closes: the loading dialog is removed before the activity finishes.
      */
     @Override
-    public void closeAfterAd() {
+    public void onBackupAdClosed() {
         dismissLoadingDialog();
         finish();
     }
@@ -1321,7 +1321,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                         adRevenue.setRevenue(adValue.getValueMicros() / 1000000.0, adValue.getCurrencyCode());
                         Adjust.trackAdRevenue(adRevenue);
                         getAnalytics(ManualEraserActivity.this).logPaidEvent(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
-                        getAnalytics(ManualEraserActivity.this).logAdRevenue(adValue);
+                        getAnalytics(ManualEraserActivity.this).recordAdValue(adValue);
                     }
                 });
 

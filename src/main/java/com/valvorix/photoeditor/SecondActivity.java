@@ -22,7 +22,7 @@ import android.widget.Toast;
 import app.promo.AppConstants;
 import com.imagepicker.api.core.ImagePickerHelper;
 import com.imagepicker.api.core.callbacks.ImagePickCallback;
-import com.tracking.ads.PrefsHelper;
+import app.common.PrefsHelper;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAdRevenue;
@@ -304,13 +304,13 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     @Override
     public void onImagesChosen(List<ChosenImage> list) {
         try {
-            Uri uri = Uri.parse(list.get(0).i());
-            // Below API 29 the picker's file path from h() is used directly. From API 29 the Uri
+            Uri uri = Uri.parse(list.get(0).getQueryUri());
+            // Below API 29 the picker's file path from getOriginalPath() is used directly. From API 29 the Uri
             // is copied into app storage in the background, so the progress dialog stays up until
             // onPostExecute.
             if (Build.VERSION.SDK_INT < 29) {
                 dismissProgressDialog();
-                processImagePath(list.get(0).h());
+                processImagePath(list.get(0).getOriginalPath());
             } else {
                 new ImageCopyTask(uri).execute(new URL[0]);
             }

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.promo.AppConstants;
-import app.revenue.tracking.PrefsHelper;
+import app.common.PrefsHelper;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAdRevenue;
@@ -141,7 +141,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
             adContainer.removeAllViews();
             adContainer.setVisibility(View.GONE);
             adVisible = false;
-            cropView.setPopupShowing(adVisible);
+            cropView.setLocked(adVisible);
         }
     }
 
@@ -151,7 +151,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.crop_activity);
 
-        CutPasteApplication.isShowingAd = false;
+        CutPasteApplication.fullScreenAdShowing = false;
         context = this;
         userPrefs = getSharedPreferences("user", MODE_PRIVATE);
 
@@ -227,7 +227,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
                 adContainer.setVisibility(View.VISIBLE);
                 adVisible = true;
-                cropView.setPopupShowing(adVisible);
+                cropView.setLocked(adVisible);
 
                 if (adContainer.getVisibility() == View.VISIBLE) {
 
@@ -302,7 +302,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                 break;
             }
             case 3: {
-                cropView.reset();
+                cropView.clearPath();
                 break;
             }
 
@@ -316,7 +316,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
      * The backup ad's dismissal ends the screen, in the same way as the primary ad's callback.
      */
     @Override
-    public void onBackupAdDismissed() {
+    public void onBackupAdClosed() {
         dismissLoadingDialog();
 
         finish();
@@ -411,18 +411,18 @@ public class photocutactivity extends InterstitiaAdBackUp {
                         // result.
                         intent.putExtra("imagePathFull", photocutactivity.this.getIntent().getStringExtra("ImagePath"));
                         photocutactivity.this.startActivity(intent);
-                        cropView.reset();
+                        cropView.clearPath();
                     } else {
                         File file = new File(result);
                         if (file.exists()) {
                             intent.setData(Uri.fromFile(file));
                             intent.putExtra("imagePathFull", photocutactivity.this.getIntent().getStringExtra("ImagePath"));
                             photocutactivity.this.startActivity(intent);
-                            cropView.reset();
+                            cropView.clearPath();
                         }
                     }
                 } else if (this.mode == 2) {
-                    cropView.reset();
+                    cropView.clearPath();
                     context = photocutactivity.this.getApplicationContext();
                     str = "Please select a specific area to crop.";
                     Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
@@ -751,7 +751,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                     reloadNativeAd(photocutactivity.this);
                 }
 
-                cropView.setPopupShowing(adVisible);
+                cropView.setLocked(adVisible);
 
             }
 
@@ -902,7 +902,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                                 Adjust.trackAdRevenue(adRevenue);
 
 
-                                revenueTracker.logAdValue(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
+                                revenueTracker.logPaidEvent(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
                                 revenueTracker.recordAdValue(adValue);
                             }
                         });
@@ -914,7 +914,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                             public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
 
-                                CutPasteApplication.isShowingAd = false;
+                                CutPasteApplication.fullScreenAdShowing = false;
                                 // Cleared so that a used ad is never shown again. Back then takes
                                 // the backup path or finishes directly.
                                 interstitialAd = null;
@@ -930,7 +930,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                                 // Called when fullscreen content failed to show.
 
 
-                                CutPasteApplication.isShowingAd = false;
+                                CutPasteApplication.fullScreenAdShowing = false;
                                 dismissLoadingDialog();
                                 finish();
                                 interstitialAd = null;
@@ -938,13 +938,13 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
                             }
 
-                            // CutPasteApplication.isShowingAd is a process-wide flag. It is true
+                            // CutPasteApplication.fullScreenAdShowing is a process-wide flag. It is true
                             // only between shown and dismissed-or-failed.
                             @Override
                             public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
 
-                                CutPasteApplication.isShowingAd = true;
+                                CutPasteApplication.fullScreenAdShowing = true;
                                 Log.e("TAG", "original onAdShowedFullScreenContent");
 
                             }
@@ -957,7 +957,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error
                         super.onAdFailedToLoad(loadAdError);
-                        CutPasteApplication.isShowingAd = false;
+                        CutPasteApplication.fullScreenAdShowing = false;
 
 
                         Log.e("TAG", "original onAdFailedToLoad");
@@ -965,7 +965,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                         interstitialAd = null;
 
                         // When the primary interstitial fails to load, this falls back to loadAd2.
-                        // That fallback is what getBackupInterstitialAd is later checked against.
+                        // That fallback is what getInterstitialAd is later checked against.
                         loadAd2(AppConstants.nativeAdUnit);
 
 
@@ -992,7 +992,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                     Log.e("original", "showing");
                     interstitialAd.show(photocutactivity.this);
                 } else {
-                    if(getBackupInterstitialAd()!=null) {
+                    if(getInterstitialAd()!=null) {
                         showAd();
                         finish();
                         Log.e("backup", "showing");

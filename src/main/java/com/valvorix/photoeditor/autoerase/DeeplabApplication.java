@@ -2,8 +2,8 @@ package com.valvorix.photoeditor.autoerase;
 
 import androidx.multidex.MultiDexApplication;
 
-import c.j.a.b.c_2;
-import c.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * App's Override Application class
@@ -14,7 +14,7 @@ public class DeeplabApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // The configuration is registered once at process start, before any activity runs.
-        d_2 configuration = new d_2.b_2(this).t();
-        c_2.a().b(configuration);
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this).build();
+        ImageLoader.getInstance().init(configuration);
     }
 }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import b.i.e.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app.promo.AppConstants;
 
@@ -45,13 +45,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
         }
         // Check if message contains a notification payload.
-        if (message.a() != null) {
-            Log.d("photoCutPaste", "Message Notification Body: " + message.a().a());
+        if (message.getNotification() != null) {
+            Log.d("photoCutPaste", "Message Notification Body: " + message.getNotification().getBody());
         }
 
-        // Data-only messages, where message.a() is null, are logged but never shown.
-        if (message.a() != null) {
-            showNotification(packageName, bannerUrl, message.a().a(), message.a().c());
+        // Data-only messages, where message.getNotification() is null, are logged but never shown.
+        if (message.getNotification() != null) {
+            showNotification(packageName, bannerUrl, message.getNotification().getBody(), message.getNotification().getTitle());
         }
     }
 
@@ -64,9 +64,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        h_2.e_2 notificationBuilder = new h_2.e_2(this, channelId)
-                .u(R.drawable.fcm_cutpaste).k(messageTitle).j(messageBody).f(true)
-                .v(defaultSoundUri).i(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.fcm_cutpaste).setContentTitle(messageTitle).setContentText(messageBody).setAutoCancel(true)
+                .setSound(defaultSoundUri).setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             notificationManager.createNotificationChannel(channel);
         }
         // The fixed id 0 means each new notification replaces the previous one.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 
     }
 }

@@ -2,7 +2,7 @@ package com.valvorix.photoeditor.fcm;
 
 import android.util.Log;
 
-import c.e.a.q;
+import com.firebase.jobdispatcher.JobParameters;
 
 import com.firebase.jobdispatcher.JobService;
 
@@ -10,14 +10,14 @@ public class MyJobService extends JobService
 {
 
     @Override
-    public boolean onStartJob(q jobparam) {
+    public boolean onStartJob(JobParameters jobparam) {
         Log.d("MyJobService", "Performing long running task in scheduled job");
         // False: the work is finished and nothing continues in the background.
         return false;
     }
 
     @Override
-    public boolean onStopJob(q jobparam) {
+    public boolean onStopJob(JobParameters jobparam) {
         // False: do not reschedule the job when it is stopped.
         return false;
     }
