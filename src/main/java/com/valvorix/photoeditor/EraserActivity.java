@@ -613,7 +613,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 baseBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
                 // This is the only place originalImagePath is set; ComposeTask reads it in repair
                 // mode.
-                originalImagePath = getIntent().getStringExtra("originalimage");
+                originalImagePath = getIntent().getStringExtra("ImagePath");
 
                 showImage(baseBitmap);
                 handler = new Handler();
@@ -1963,7 +1963,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                         // Repair mode stacks three layers: the image at originalImagePath, then
                         // the back layer, then editedBitmap on top. originalImagePath is set only
                         // by the original checkbox click.
-                        FileDescriptor fileDescriptor = getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(EraserActivity.this.originalImagePath), "r").getFileDescriptor();
+                        FileDescriptor fileDescriptor = getApplicationContext().getContentResolver().openFileDescriptor(Uri.fromFile(new File(EraserActivity.this.originalImagePath)), "r").getFileDescriptor();
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         EraserActivity.this.composedBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
                         composedBitmap = BitmapFactory.decodeFile(EraserActivity.this.originalImagePath);

@@ -343,8 +343,8 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     }
 
     /**
-     * Decodes only the bounds, so no pixels are loaded. A missing file leaves both sizes at 0 and
-     * the path is rejected.
+     * Decodes only the bounds, so no pixels are loaded. A missing file leaves both sizes at 0, a
+     * file that is not an image sets them to -1, and either way the path is rejected.
      */
     public final boolean isValidImageFile(String str) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -354,7 +354,7 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return (options.outWidth == 0 || options.outHeight == 0) ? false : true;
+        return (options.outWidth <= 0 || options.outHeight <= 0) ? false : true;
     }
 
     public final void processImagePath(final String str) {
