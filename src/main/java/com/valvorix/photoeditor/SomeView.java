@@ -222,6 +222,7 @@ public class SomeView extends View implements View.OnTouchListener {
         if (locked)
             return;
         points.clear();
+        hasAnchor = false;
         pathPaint.setColor(Color.WHITE);
         pathPaint.setStyle(Paint.Style.STROKE);
         // Re-enables drawing so a new outline can be collected.
