@@ -1,5 +1,8 @@
 package app.net.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -20,6 +23,8 @@ public class ApiClient {
                 .baseUrl(System.getProperty("promo.base.url", "https://promo-host.example/"))
                 .client(createHttpClient())
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                // Answers on the main thread, as Retrofit does on Android, also on a JVM host.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 

@@ -344,7 +344,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		// When online with the native language ad enabled, a bottom margin keeps the list clear of
 		// the area used by that ad.
 		if (promoSessionManager.isOnline()) {
-			if (nativeLanguageValue.equals("1")) {
+			// Unset when the flow reaches here from onCreate before the setting is read; no
+			// language ad is loaded then.
+			if ("1".equals(nativeLanguageValue)) {
 				Log.e("internet", "internet connected");
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(recyclerView_language.getLayoutParams());
 				layoutParams.setMargins(0, 0, 0, (int) getResources().getDimension(R.dimen.dimen450));

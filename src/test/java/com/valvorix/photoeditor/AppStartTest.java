@@ -1,17 +1,28 @@
 package com.valvorix.photoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
+import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.bramerel.sharekit.CutPasteApplication;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 
@@ -21,6 +32,9 @@ public class AppStartTest {
     @Test
     public void theLauncherOpensTheHomeScreenWithTheTermsDialogOnAFirstRun() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CutPasteApplication);
+        CutPasteApplication app = (CutPasteApplication) RuntimeEnvironment.getApplication();
+        assertTrue(ImageLoader.getInstance().isInited());
+        assertNotNull(CutPasteApplication.analytics);
 
         Activity activity = AppLauncher.launch();
         assertEquals(MainActivity.class, activity.getClass());
@@ -28,5 +42,29 @@ public class AppStartTest {
         View terms = windows.get(windows.size() - 1);
         assertTrue(AppLauncher.texts(terms).contains("Accept and Start"));
         assertTrue(terms.findViewById(R.id.startbutton).isShown());
+        // Online with the splash ad on, the "Loading ad" dialog waits under the terms.
+        assertTrue(AppLauncher.texts(windows.get(1)).contains("Loading ad"));
+
+        // Each remote-config value is stored under its key (here the in-app defaults).
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        XmlResourceParser xml = activity.getResources().getXml(R.xml.remote_config_defaults);
+        int keys = 0;
+        String key = null;
+        for (int e = xml.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
+            if (e == XmlPullParser.START_TAG && xml.getName().equals("key")) {
+                key = xml.nextText();
+            } else if (e == XmlPullParser.START_TAG && xml.getName().equals("value")) {
+                assertEquals(key, xml.nextText(), prefs.getString(key, null));
+                keys++;
+            }
+        }
+        assertEquals(20, keys);
+
+        // The app observes the process: coming to the foreground asks for an app-open ad.
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        assertEquals(activity, app.currentActivity);
+        assertTrue(app.appOpenAdManager.loading);
     }
 }
