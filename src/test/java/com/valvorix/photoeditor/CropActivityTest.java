@@ -46,11 +46,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -340,25 +339,17 @@ public class CropActivityTest {
      * for the list to be cached; answers the requests made.
      */
     int openWithPromoHost(File cut) throws Exception {
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            byte[] body = Files.readAllBytes(Paths.get("stubs" + exchange.getRequestURI().getPath()));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("promo.base.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = MainActivityTest.serve(null, requests);
         try {
             SharedPreferences user = app.getSharedPreferences("user", 0);
             user.edit().remove("json_stringphotoapp").commit();
             open(cut);
             for (int i = 0; i < 200 && !user.contains("json_stringphotoapp"); i++) {
                 Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            return requests.get();
+            return requests.size();
         } finally {
             System.clearProperty("promo.base.url");
             server.stop(0);
