@@ -1,5 +1,6 @@
 // Stand-in for Firebase's FirebaseApp: keeps the application context for the other Firebase
-// stand-ins. No Firebase project or server is reached.
+// stand-ins. No Firebase project or server is reached. A process has one application context; a
+// new one (each Robolectric test makes its own application) gets a new app.
 package com.google.firebase;
 
 import android.content.Context;
@@ -14,7 +15,7 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.applicationContext != context.getApplicationContext()) {
             instance = new FirebaseApp(context.getApplicationContext());
         }
         return instance;

@@ -1,9 +1,12 @@
-// Stand-in for Firebase Remote Config: no server is reached, so fetchAndActivate completes with
-// false (nothing new activated) and getString answers the in-app defaults, read from the XML
+// Stand-in for Firebase Remote Config: no server is reached, so fetchAndActivate fails when the
+// device is offline, as the real fetch does, and otherwise completes with false (nothing new
+// activated); getString answers the in-app defaults, read from the XML
 // resource given to setDefaultsAsync (<defaultsMap><entry><key>k</key><value>v</value></entry>...).
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -11,6 +14,7 @@ import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +29,7 @@ public class FirebaseRemoteConfig {
     }
 
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.app != FirebaseApp.getInstance()) {
             instance = new FirebaseRemoteConfig(FirebaseApp.getInstance());
         }
         return instance;
@@ -68,6 +72,11 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Boolean> fetchAndActivate() {
+        ConnectivityManager network = app.getApplicationContext().getSystemService(ConnectivityManager.class);
+        NetworkInfo info = network == null ? null : network.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return Tasks.forException(new IOException("The device is offline."));
+        }
         return Tasks.forResult(false);
     }
 

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+
+import app.promo.RemoteConfigManagerTest;
 
 import com.bramerel.sharekit.CutPasteApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 
@@ -46,19 +44,7 @@ public class AppStartTest {
         assertTrue(AppLauncher.texts(windows.get(1)).contains("Loading ad"));
 
         // Each remote-config value is stored under its key (here the in-app defaults).
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        XmlResourceParser xml = activity.getResources().getXml(R.xml.remote_config_defaults);
-        int keys = 0;
-        String key = null;
-        for (int e = xml.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
-            if (e == XmlPullParser.START_TAG && xml.getName().equals("key")) {
-                key = xml.nextText();
-            } else if (e == XmlPullParser.START_TAG && xml.getName().equals("value")) {
-                assertEquals(key, xml.nextText(), prefs.getString(key, null));
-                keys++;
-            }
-        }
-        assertEquals(20, keys);
+        assertEquals(20, RemoteConfigManagerTest.storedDefaults(activity));
 
         // The app observes the process: coming to the foreground asks for an app-open ad.
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
