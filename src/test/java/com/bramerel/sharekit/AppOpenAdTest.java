@@ -49,7 +49,7 @@ public class AppOpenAdTest {
     }
 
     /** The process comes back to the foreground, as its lifecycle reports it. */
-    static void foreground() {
+    public static void foreground() {
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-
 import app.promo.RemoteConfigManagerTest;
 
+import com.bramerel.sharekit.AppOpenAdTest;
 import com.bramerel.sharekit.CutPasteApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -47,9 +44,7 @@ public class AppStartTest {
         assertEquals(20, RemoteConfigManagerTest.storedDefaults(activity));
 
         // The app observes the process: coming to the foreground asks for an app-open ad.
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        AppOpenAdTest.foreground();
         assertEquals(activity, app.currentActivity);
         assertTrue(app.appOpenAdManager.loading);
     }

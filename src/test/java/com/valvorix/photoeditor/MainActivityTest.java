@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -31,7 +30,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.valvorix.photoeditor.fcm.MyFirebaseMessagingService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -285,9 +283,7 @@ public class MainActivityTest {
         Intent message = new Intent().putExtra("gcm.notification.title", "New")
                 .putExtra("app_package_name", "com.example.frames")
                 .putExtra("app_banner_url", System.getProperty("promo.base.url") + "banner.png");
-        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        Intent start = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent start = shadowOf(BackgroundPartsTest.push(message).get(0).contentIntent).getSavedIntent();
 
         prefs().edit().putBoolean("termsncondonce", false).commit();
         MainActivity activity = (MainActivity) AppLauncher.launch(start);
