@@ -72,7 +72,6 @@ import com.bramerel.sharekit.InterstitiaAdBackUp;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -90,7 +89,6 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
     public static Dialog loadingDialog;
     public static ArrayList<Uri> imageUris;
     public Context context;
-    public Bitmap composedBitmap = null;
     public Bitmap selectedBitmap;
 
     public InterstitialAd interstitialAd2;
@@ -611,8 +609,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 originalCheckbox.setBackgroundResource(R.drawable.checkbox_done);
                 // Edits work on a mutable copy, so originalBitmap stays unchanged for reset_new.
                 baseBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
-                // This is the only place originalImagePath is set; ComposeTask reads it in repair
-                // mode.
+                // This is the only place originalImagePath is set.
                 originalImagePath = getIntent().getStringExtra("ImagePath");
 
                 showImage(baseBitmap);
@@ -1679,7 +1676,8 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
 
     /**
      * The first pass reads only the bounds; failing to open or read the file returns null. The
-     * second pass decodes at full size as ARGB_8888 with no density scaling. The result is copied
+     * second pass decodes as ARGB_8888 with no density scaling, sampled to the screen as
+     * CropBitmapLoader samples the cut, so the two match in size. The result is copied
      * into a mutable bitmap so a Canvas can draw into it. If the file cannot be decoded,
      * decodeStream returns null and copy throws a NullPointerException to the caller.
      */
@@ -1695,6 +1693,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
             return null;
         }
         options.inJustDecodeBounds = false;
+        options.inSampleSize = CropBitmapLoader.calculateInSampleSize(options, displayMetrics.widthPixels, displayMetrics.heightPixels);
         options.inDither = false;
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -1960,14 +1959,8 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                         break;
                     case 2:
 
-                        // Repair mode stacks three layers: the image at originalImagePath, then
-                        // the back layer, then editedBitmap on top. originalImagePath is set only
-                        // by the original checkbox click.
-                        FileDescriptor fileDescriptor = getApplicationContext().getContentResolver().openFileDescriptor(Uri.fromFile(new File(EraserActivity.this.originalImagePath)), "r").getFileDescriptor();
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        EraserActivity.this.composedBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-                        composedBitmap = BitmapFactory.decodeFile(EraserActivity.this.originalImagePath);
-                        this.composingCanvas.drawBitmap(EraserActivity.this.composedBitmap, 0.0f, 0.0f, null);
+                        // Repair mode stacks the back layer, then editedBitmap on top, which is
+                        // what the screen shows.
                         canvas = this.composingCanvas;
                         source = ((BitmapDrawable) backImage.getDrawable()).getBitmap();
                         canvas.drawBitmap(source, 0.0f, 0.0f, null);

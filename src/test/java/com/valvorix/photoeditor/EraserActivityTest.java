@@ -197,6 +197,38 @@ public class EraserActivityTest {
         assertEquals(Color.WHITE, eraser.undoStack.peek().getPixel(25, 20));
     }
 
+    @Test
+    public void undoAfterARepairStrokeBringsBackThePictureBeforeIt() throws Exception {
+        EraserActivity eraser = open(Photos.photo(true));
+        press(eraser, R.id.auto_new);
+        press(eraser, R.id.done_new);
+        Photos.stroke(eraser, 80, 120, 75, background);
+        eraser.findViewById(R.id.repair).performClick();
+        Photos.stroke(eraser, 80, 90, 75, background);
+        Photos.stroke(eraser, 110, 120, 75, background);
+
+        eraser.findViewById(R.id.undoimage).performClick();
+        Bitmap front = shown(eraser.frontImage);
+        assertEquals(Color.RED, front.getPixel(85, 75));
+        assertEquals(0, Color.alpha(front.getPixel(115, 75)));
+        assertEquals(0, Color.alpha(front.getPixel(10, 10)));
+    }
+
+    @Test
+    public void repairOnAPhotoOverTwiceTheScreenBringsBackItsOwnPixels() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(720, 960, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        Photos.fill(photo, 240, 320, 480, 640, Color.RED);
+        EraserActivity eraser = open(photo);
+        press(eraser, R.id.auto_new);
+        press(eraser, R.id.done_new);
+        Photos.stroke(eraser, 150, 210, 240, background);
+        eraser.findViewById(R.id.repair).performClick();
+
+        Photos.stroke(eraser, 150, 210, 240, background);
+        assertEquals(Color.RED, shown(eraser.backImage).getPixel(180, 240));
+    }
+
     /** Two fingers moving apart from (x, y), each 20 px out to 60 px, then lifted. */
     private static void pinch(View view, float x, float y) {
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
