@@ -76,6 +76,17 @@ public class BackgroundPartsTest {
     }
 
     @Test
+    public void theTapOnTheNewestPushCarriesItsOwnPromotion() {
+        push(new Intent().putExtra("gcm.notification.body", "Frames")
+                .putExtra("app_package_name", "com.example.frames").putExtra("app_banner_url", BANNER));
+        Notification shown = push(new Intent().putExtra("gcm.notification.body", "Stickers")
+                .putExtra("app_package_name", "com.example.stickers")).get(0);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("com.example.stickers", tap.getStringExtra("app_package_name"));
+        assertNull(tap.getStringExtra("app_banner_url"));
+    }
+
+    @Test
     public void whileTheHomeScreenRunsOnlyThePromotedAppsInstallIsCounted() throws Exception {
         MainActivity activity = MainActivityTest.laterStart();
         activity.getSharedPreferences("fcm_cross_promo_pref", 0).edit()
