@@ -88,8 +88,9 @@ public class BitmapSaver {
                     bos.flush();
                 } catch (NullPointerException nullPointerException) {
                     nullPointerException.printStackTrace();
+                } finally {
+                    bos.close();
                 }
-                bos.close();
                 MediaScannerConnection.scanFile(context, new String[]{file1.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
@@ -113,7 +114,6 @@ public class BitmapSaver {
      * returned.
      */
     public Uri saveBitmapToGallery(Context context, String picName, Bitmap bitmap, String filename) {
-        FileOutputStream fop = null;
         Uri uri = null;
         try {
 
@@ -127,9 +127,9 @@ public class BitmapSaver {
                 uri = imageUri;
                 // The cast expects a FileOutputStream. If it fails, the exception is caught and
                 // the inserted Uri is still returned.
-                fop = (FileOutputStream) contentResolver.openOutputStream(Objects.requireNonNull(uri));
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fop);
-                Objects.requireNonNull(fop);
+                try (FileOutputStream fop = (FileOutputStream) contentResolver.openOutputStream(Objects.requireNonNull(uri))) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fop);
+                }
             }
 
         } catch (Exception e) {

@@ -216,17 +216,14 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
             destinationFile = new File(getFilesDir() + "/temps.jpg");
         }
 
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            FileOutputStream out = new FileOutputStream(destinationFile);
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(destinationFile)) {
             byte[] buf = new byte[1024];
             while (true) {
                 int len = in.read(buf);
                 if (len != -1) {
                     out.write(buf, 0, len);
                 } else {
-                    in.close();
-                    out.close();
                     return destinationFile.getPath();
                 }
             }
@@ -507,10 +504,13 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 
                     FileOutputStream out = new FileOutputStream(fileName);
                     BufferedOutputStream bos = new BufferedOutputStream(out);
-                    // PNG is lossless, so quality has no effect on the output.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, quality, bos);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        // PNG is lossless, so quality has no effect on the output.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, quality, bos);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
 
                     // Scanning adds the new file to the media index.
                     MediaScannerConnection.scanFile(CropActivity.this.appContext, new String[]{fileName.toString()}, null, null);
@@ -591,8 +591,8 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
     public final Bitmap decodeArgbBitmap ( String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+        try (FileInputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
             return null;
@@ -604,9 +604,9 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap output;
-        try {
-            output = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            output = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -617,7 +617,9 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            try (FileInputStream in = new FileInputStream(path)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
             int width = options.outWidth;
             int height = options.outHeight;
             int requestedW = this.targetWidth;
@@ -638,7 +640,10 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            Bitmap input = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            Bitmap input;
+            try (FileInputStream in = new FileInputStream(path)) {
+                input = BitmapFactory.decodeStream(in, null, options);
+            }
 
             Matrix resize = new Matrix();
             // Scale comes before rotate, so requestedW and requestedH apply to the unrotated
@@ -648,7 +653,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
             resize.postRotate(rotation);
 
             return Bitmap.createBitmap(input, 0, 0, input.getWidth(), input.getHeight(), resize, true);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -757,10 +762,12 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 	@Override
 	public void onBackPressed() {
 		// The back interstitial schedules finish() one second later, and the popup branch below
-		// still runs in the meantime.
+		// still runs in the meantime. Without it, super.onBackPressed finishes at once.
 		if (defaultPrefs.getString("inter_background_back", "1").equalsIgnoreCase("1")) {
 			showInterstitialAndFinish();
 
+		} else {
+			super.onBackPressed();
 		}
 		if (popupContainer.getVisibility() == View.VISIBLE) {
 			Log.e("TAG", "layoutContainer");
@@ -773,9 +780,6 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 			clipArt.setNativeAdVisibility(interactionLocked);
 			return;
 		}
-		// super.onBackPressed is never called, so back closes the screen only through the delayed
-		// finish(). When inter_background_back is not "1", back only closes the popup or deletes
-		// the source file.
 		try {
 			// Removes the source file named by the intent's data. On API 16 and up this goes
 			// through deleteFromMediaStore. Any failure, including a null imageUri, is swallowed.
@@ -861,7 +865,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         if (this.sourceBitmap != null) {
             ViewGroup.LayoutParams params = this.croppedImageLayout.getLayoutParams();
             params.height = metrics.widthPixels;
-            params.width = metrics.heightPixels;
+            params.width = metrics.widthPixels;
             this.croppedImageLayout.setLayoutParams(params);
             addClipArt(getApplicationContext(), this.sourceBitmap);
         } else {
@@ -903,6 +907,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                     } catch (OutOfMemoryError e2) {
                         Toast.makeText(CropActivity.this.getApplicationContext(), "Insufficient memory space.", Toast.LENGTH_SHORT).show();
                     }
+                    if (bitmap == null) return;
                     ViewGroup.LayoutParams params = croppedImageLayout.getLayoutParams();
                     params.height = bitmap.getHeight();
                     params.width = bitmap.getWidth();
@@ -972,8 +977,8 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                     // saveCroppedImage destroys the cache afterwards.
                     CropActivity.this.rootLayout.setDrawingCacheEnabled(true);
                     CropActivity.this.saveCroppedImage(CropActivity.this.cutPartsDir, CropActivity.this.rootLayout.getDrawingCache());
-                    // When inter_background_done is not "1", the image is saved but no share
-                    // screen opens.
+                    // When inter_background_done is not "1", the share screen opens at once,
+                    // with no loading dialog and no interstitial.
                     if (CropActivity.this.defaultPrefs.getString("inter_background_done", "1").equalsIgnoreCase("1")) {
                         CropActivity.this.showLoadingDialog();
                         // After two seconds the share screen is started for result with
@@ -998,6 +1003,11 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                             }
                         }, 2000);
 
+                    } else {
+                        Intent intent = new Intent(CropActivity.this, Photoshare.class);
+                        intent.setData(CropActivity.this.shareUri);
+                        intent.putExtra("NativeAdId", "YOUR_SHARE_NATIVE_AD_UNIT_ID");
+                        CropActivity.this.startActivityForResult(intent, CropActivity.this.interAdRequestCode);
                     }
                     return;
                 }
@@ -1073,6 +1083,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 			sourceBitmap = null;
 			System.gc();
 		}
+		if (nativeAd != null) nativeAd.destroy();
 	}
 
 	@Override
@@ -1172,11 +1183,9 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        FileInputStream is;
-        try {
-            is = new FileInputStream(_path);
+        try (FileInputStream is = new FileInputStream(_path)) {
             BitmapFactory.decodeStream(is, null, options);
-        } catch (FileNotFoundException e1) {
+        } catch (IOException e1) {
 
             e1.printStackTrace();
         }
@@ -1402,8 +1411,9 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                 } else {
                     CropActivity.this.dismissLoadingDialog();
                 }
-                // finish() runs right after show(), so the screen closes behind the ad. The
-                // one-second delay lets the loading dialog appear first.
+                // finish() runs right after show(), so the screen closes behind the ad; the loading
+                // dialog is dismissed first. The one-second delay lets the dialog appear first.
+                CropActivity.this.dismissLoadingDialog();
                 CropActivity.this.finish();
             }
         }, 1000);
@@ -1435,6 +1445,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                 }
 
                 popupImageView.setImageBitmap(icon);
+                if (CropActivity.this.nativeAd != null) CropActivity.this.nativeAd.destroy();
                 CropActivity.this.nativeAd = nativeAd;
                 // The popup button appears only once an ad has loaded.
                 popupButtonLayout.setVisibility(View.VISIBLE);

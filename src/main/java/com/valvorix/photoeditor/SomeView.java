@@ -381,8 +381,8 @@ public class SomeView extends View implements View.OnTouchListener {
         shadowPaint.setStyle(Paint.Style.FILL);
         shadowPaint.setStrokeWidth(2);
         shadowPaint.setColor(Color.BLACK);
-        // ACTION_DOWN falls through to ACTION_MOVE. Other actions return before the second
-        // invalidate, leaving loupeVisible unchanged.
+        // ACTION_DOWN falls through to ACTION_MOVE, and ACTION_CANCEL to ACTION_UP. Other actions
+        // return before the second invalidate, leaving loupeVisible unchanged.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 // We allow to draw the circle.
@@ -392,6 +392,7 @@ public class SomeView extends View implements View.OnTouchListener {
                 loupeVisible = true;
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // If we released the finger, we do not draw the circle anymore.
                 released = true;

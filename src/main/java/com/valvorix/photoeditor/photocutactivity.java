@@ -115,8 +115,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
 
     /**
-     * The default back handling is never called. With the interstitial flag off, back only closes
-     * an open ad popup and the activity stays open.
+     * With the interstitial flag off, the default back handling closes the activity at once.
      */
     @Override
     public void onBackPressed() {
@@ -128,6 +127,8 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
             showInterstitialThenFinish();
 
+        } else {
+            super.onBackPressed();
         }
 
 
@@ -399,8 +400,8 @@ public class photocutactivity extends InterstitiaAdBackUp {
                 progressDialog.dismiss();
                 Context context;
                 String str;
-                // saveBitmapToFile always returns a path. A null result therefore comes only from
-                // mode 2 with no selection, or from a mode other than 1 or 2.
+                // saveBitmapToFile returns null when the file could not be written. A null result
+                // in mode 2 with no selection asks for one; any other null asks to try again.
                 if (result != null) {
                     Intent intent = new Intent(photocutactivity.this, ManualEraserActivity.class);
                     // On Q and later the result is a plain cache path parsed as a Uri. Earlier
@@ -421,7 +422,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                             cropView.clearPath();
                         }
                     }
-                } else if (this.mode == 2) {
+                } else if (this.mode == 2 && croppedBitmap == null) {
                     cropView.clearPath();
                     context = photocutactivity.this.getApplicationContext();
                     str = "Please select a specific area to crop.";
@@ -485,9 +486,8 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
     /**
      * Writes a PNG with a fixed name into a fixed folder, so each save replaces the previous file
-     * of that name. The PNG format ignores the quality argument. The path is returned even when
-     * writing failed or the bitmap was null, so callers must not take a non-null result as proof
-     * that the file exists.
+     * of that name. The PNG format ignores the quality argument. Null is returned when writing
+     * failed or the bitmap was null.
      */
     public String saveBitmapToFile(String imageName, int imageQuality, Bitmap imageBitmap) {
 
@@ -503,6 +503,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
         String saveTo = file_path + imageName + ".png";
 
         File mFile = null;
+        boolean saved = false;
 
         FileOutputStream fos;
         BufferedOutputStream bos;
@@ -530,17 +531,19 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
             try {
                 // A null bitmap ends up here and leaves an empty file behind.
-                imageBitmap.compress(Bitmap.CompressFormat.PNG, imageQuality, bos);
+                saved = imageBitmap.compress(Bitmap.CompressFormat.PNG, imageQuality, bos);
                 bos.flush();
             } catch (NullPointerException e) {
+            } finally {
+                bos.close();
             }
-            bos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            saved = false;
         }
-        return saveTo;
+        return saved ? saveTo : null;
     }
 
     public void dismissLoadingDialog() {
@@ -615,8 +618,8 @@ public class photocutactivity extends InterstitiaAdBackUp {
     public final Bitmap decodeScaledBitmap(String imagePath, float rotation) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(imagePath), null, options);
+        try (FileInputStream in = new FileInputStream(imagePath)) {
+            BitmapFactory.decodeStream(in, null, options);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
             return null;
@@ -651,9 +654,9 @@ public class photocutactivity extends InterstitiaAdBackUp {
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap scaledBitmap = null;
-        try {
-            scaledBitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath), null, options);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(imagePath)) {
+            scaledBitmap = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -685,6 +688,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
         } catch (Exception e2) {
         }
+        if (nativeAd != null) nativeAd.destroy();
     }
 
 
@@ -824,6 +828,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                 adImageView.setImageBitmap(iconBitmap);
 
 
+                if (nativeAd != null) nativeAd.destroy();
                 nativeAd = unifiedNativeAd;
 
 
@@ -978,9 +983,9 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
     /**
      * Shows the loading dialog, then after 1000 ms on the main thread shows whichever interstitial
-     * is ready. finish runs in every branch, whether or not an ad was shown. The primary ad's
-     * dismiss callback also calls finish. Cancelling the dialog does not stop the delayed
-     * runnable.
+     * is ready. The loading dialog is dismissed and finish runs in every branch, whether or not an
+     * ad was shown. The primary ad's dismiss callback also calls finish. Cancelling the dialog does
+     * not stop the delayed runnable.
      */
     public final void showInterstitialThenFinish() {
 
@@ -994,6 +999,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                 } else {
                     if(getInterstitialAd()!=null) {
                         showAd();
+                        dismissLoadingDialog();
                         finish();
                         Log.e("backup", "showing");
                         return;
@@ -1002,6 +1008,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                     }
 
                 }
+                dismissLoadingDialog();
                 finish();
 
             }

@@ -23,6 +23,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -331,6 +332,21 @@ public class CropActivityTest {
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(activity.loadingDialog.isShowing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withTheAdFlagsOffDoneOpensTheShareScreenAtOnceAndBackCloses() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("inter_background_done", "0").putString("inter_background_back", "0").commit();
+        CropActivity activity = open(png(new File(parts, "finalimage2.png"), 100, 80, SUBJECT));
+        tile(activity, 5);
+
+        activity.findViewById(R.id.done).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Photoshare.class.getName(), share.getComponent().getClassName());
+        assertNotNull(share.getData());
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 

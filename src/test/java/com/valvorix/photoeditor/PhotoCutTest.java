@@ -1,6 +1,7 @@
 package com.valvorix.photoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** Cut by hand: photocutactivity loads the photo into SomeView, an outline drawn on it is cut out. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +169,23 @@ public class PhotoCutTest {
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);
         activity.findViewById(R.id.crop_reset).performClick();
         assertTrue(view.points.isEmpty());
+    }
+
+    @Test
+    public void backClosesTheScreenAfterTryingTheAdOrAtOnceWithTheAdFlagOff() throws Exception {
+        File file = photo("photo.png", 320, 240, Color.BLUE, 100, 80, 120, 80);
+        photocutactivity activity = open(file);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.loadingDialog.isShowing());
+        assertTrue(activity.isFinishing());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("inter_image_cut_back", "0").commit();
+        activity = open(file);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
