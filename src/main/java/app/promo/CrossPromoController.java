@@ -98,6 +98,8 @@ public class CrossPromoController {
                     // The cached copy then drives the layout, and it hides the grid when
                     // crosspromo_home is "0".
                     loadCachedApps();
+                } else {
+                    loadCachedApps();
                 }
             }
         });

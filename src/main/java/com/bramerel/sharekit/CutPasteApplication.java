@@ -196,8 +196,8 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
         if (openAdFlag.equalsIgnoreCase("1")) {
 
             Log.e("inside", "on start dialog_flag");
-            // currentActivity stays unchanged while an app open ad is up, so it keeps the activity
-            // that showed the ad rather than the ad's own activity.
+            // currentActivity stays unchanged while an app open ad is due or up, so it keeps the
+            // activity that showed the ad rather than the ad's own activity.
             if (appOpenAdManager != null && !appOpenAdManager.showing) {
                 Log.e("inside", "onstart ishowingad");
                 currentActivity = activity;
@@ -256,8 +256,9 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
 
         public AppOpenAd appOpenAd = null;
         /**
-         * loading blocks overlapping requests. showing only becomes true when the delayed show
-         * runs, not when showAd is called.
+         * loading blocks overlapping requests. showing becomes true when showAd schedules the
+         * delayed show, so a second showAd in that second neither shows the ad again nor opens a
+         * second dialog.
          */
         public boolean loading = false, showing = false;
 
@@ -355,6 +356,7 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
                 return;
             }
 
+            showing = true;
             // The dialog is shown first so it is on screen during the one-second delay below.
             showLoadingAdDialog();
             Log.d("AppOpenAdManager", "Will show ad.");
@@ -410,12 +412,9 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
 
                         }
                     });
-            // During this second showing is still false, so a second showAd call can schedule
-            // another show.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showing = true;
                     appOpenAd.show(activity);
                 }
             }, 1000);

@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 				super.onAdFailedToLoad(loadAdError);
 				interBackupStatus = "inter2AdFailed";
-				interstitialAd = null;
+				backupInterstitialAd = null;
 				// primaryAdReady is set once the primary ad has either loaded or failed. Only then
 				// does a backup failure end the loading state, because the primary result is
 				// already known.
@@ -554,6 +554,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 			@Override
 			public void onResponse(Call<VersionInfo> call, Response<VersionInfo> response) {
+				// An error status has no body; the stored versions then stay as they were.
+				if (response.body() == null) {
+					return;
+				}
 
 				SharedPreferences prefs = appContext.getSharedPreferences("user", Context.MODE_PRIVATE);
 				// Both versions are stored in the "user" prefs; commit writes synchronously.
@@ -708,18 +712,20 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		// _ID; otherwise the file is deleted directly and the media store is refreshed for that
 		// path.
 		Cursor c = contentResolver.query(uri, projection, MediaStore.Images.Media.DATA + " = ?", select, null);
-		if (c.moveToFirst()) {
-			long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-			Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-			contentResolver.delete(deleteUri, null, null);
-		} else {
+		try {
+			if (c.moveToFirst()) {
+				long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+				Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+				contentResolver.delete(deleteUri, null, null);
+			} else {
 
-			File file = new File(sourceFile);
-			file.delete();
-			new BitmapSaver().refreshMediaStore(appContext, sourceFile, sdkVersion);
+				File file = new File(sourceFile);
+				file.delete();
+				new BitmapSaver().refreshMediaStore(appContext, sourceFile, sdkVersion);
+			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 
@@ -954,8 +960,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 		// Backup hand-off when the primary ad fails. If the backup has already loaded, it is shown
 		// now. If its status is still null, the flag lets the backup's own onAdLoaded show it.
-		// When the status is "inter2AdFailed", nothing happens here; the backup failure handler
-		// ends the loading state instead.
+		// When the status is "inter2AdFailed", the backup failed first, before the primary result
+		// was known, so its failure handler left the end of the loading state to this one.
 		resultListener = new ResultListener() {
 			@Override
 			public void onResult(String result) {
@@ -974,6 +980,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 									checkLanguageScreen();
 									ad_loading_layout2.setVisibility(View.GONE);
 								}
+							} else {
+								if (loadingDialog != null && loadingDialog.isShowing()) {
+									loadingDialog.dismiss();
+								}
+								adLoaded = true;
+								checkLanguageScreen();
+								ad_loading_layout2.setVisibility(View.GONE);
 							}
 						} else {
 							showBackupWhenLoaded = true;

@@ -40,8 +40,8 @@ import com.bramerel.sharekit.InterstitiaAdBackUp;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -61,7 +61,7 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     public PrefsHelper revenueTracker;
     public boolean canPick = true;
     public ProgressDialog progressDialog;
-    public static Dialog loadingDialog;
+    public Dialog loadingDialog;
     public String pickMode = "";
 
     /** Copies the picked image into app storage off the main thread. */
@@ -164,6 +164,7 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         CutPasteApplication.fullScreenAdShowing = false;
+                        SecondActivity.this.dismissLoadingDialog();
                         SecondActivity.this.autoInterstitialAd = null;
                         Log.e("TAG", "original onAdFailedToShowFullScreenContent");
                     }
@@ -349,9 +350,9 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     public final boolean isValidImageFile(String str) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(str), null, options);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(str)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return (options.outWidth <= 0 || options.outHeight <= 0) ? false : true;
@@ -388,8 +389,8 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
 
     public void showLoadingAdDialog() {
         Log.e("TAG", "showLoadingAdDialog");
-        // The dialog is static, so dismissLoadingDialog reaches whichever dialog was shown last.
-        // It fills the screen over a transparent background.
+        // dismissLoadingDialog reaches whichever dialog was shown last. It fills the screen over a
+        // transparent background.
         loadingDialog = new Dialog(this, R.style.AppTheme);
         try {
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -413,9 +414,9 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     }
 
     /**
-     * Auto opens EraserActivity and Manual opens photocutactivity, each only when its flag in
-     * prefs is "1". With the flag off, or pickMode still empty, this method starts nothing. The
-     * 2000 ms delay keeps the loading dialog up before the switch.
+     * Auto opens EraserActivity and Manual opens photocutactivity. When the mode's flag in prefs
+     * is "1", the 2000 ms delay keeps the loading dialog up before the switch and the ad; with the
+     * flag off, the editor opens at once. With pickMode still empty, this method starts nothing.
      */
     public final void showAdThenOpenEditor(final String str) {
         String str2 = this.pickMode;
@@ -445,6 +446,10 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
                             SecondActivity.this.finish();
                         }
                     }, 2000L);
+                } else {
+                    startActivity(new Intent(this, EraserActivity.class).putExtra("ImagePath", str));
+                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                    finish();
                 }
                 System.gc();
             }
@@ -467,6 +472,10 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
                     SecondActivity.this.finish();
                 }
             }, 2000L);
+        } else {
+            startActivity(new Intent(this, photocutactivity.class).putExtra("ImagePath", str));
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            finish();
         }
     }
 
@@ -487,23 +496,21 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
         } else {
             file = new File(getFilesDir() + "/temps.jpg");
         }
-        try {
-            InputStream openInputStream = getContentResolver().openInputStream(uri);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (InputStream openInputStream = getContentResolver().openInputStream(uri);
+             FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             while (true) {
                 int read = openInputStream.read(bArr);
                 if (read != -1) {
                     fileOutputStream.write(bArr, 0, read);
                 } else {
-                    openInputStream.close();
-                    fileOutputStream.close();
                     return file.getPath();
                 }
             }
         } catch (Exception e) {
-            Log.e("Exception", e.getMessage());
-            // A failed copy still returns the path, and processImagePath then rejects the file if
-            // its header gives no size.
+            Log.e("Exception", String.valueOf(e.getMessage()));
+            // A failed copy deletes what it wrote and still returns the path, and processImagePath
+            // then rejects the missing file.
+            file.delete();
             return file.getPath();
         }
     }

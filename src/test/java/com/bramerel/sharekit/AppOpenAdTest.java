@@ -1,11 +1,13 @@
 package com.bramerel.sharekit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -31,11 +33,13 @@ public class AppOpenAdTest {
     /** An app-open ad as the ads SDK hands a filled one to the load callback. */
     static class LoadedAd extends AppOpenAd {
         Activity shownIn;
+        int shows;
         FullScreenContentCallback callback;
 
         @Override
         public void show(Activity activity) {
             shownIn = activity;
+            shows++;
         }
 
         @Override
@@ -94,6 +98,19 @@ public class AppOpenAdTest {
         assertFalse(manager.showing);
         assertFalse(app.loadingDialog.isShowing());
         assertTrue(manager.loading);
+    }
+
+    @Test
+    public void comingBackAgainInTheSecondBeforeTheShowShowsTheAdOnceAndClosesItsDialog() throws Exception {
+        LoadedAd ad = loaded(started(), 0);
+        foreground();
+        Dialog loading = app.loadingDialog;
+        MainActivityTest.idle(500);
+        foreground();
+        MainActivityTest.idle(1000);
+        assertEquals(1, ad.shows);
+        ad.callback.onAdDismissedFullScreenContent();
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -4,15 +4,24 @@ import static com.valvorix.photoeditor.MainActivityTest.idle;
 import static com.valvorix.photoeditor.MainActivityTest.laterStart;
 import static com.valvorix.photoeditor.MainActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
@@ -20,11 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityRulesTest {
@@ -106,5 +120,56 @@ public class MainActivityRulesTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("com.example.frames",
                 activity.getSharedPreferences("fcm_cross_promo_pref", 0).getString("appPackageNameFromFCM", null));
+    }
+
+    /** Interstitial loads held unanswered, for the test to answer in the order it chooses. */
+    @Implements(InterstitialAd.class)
+    public static class HeldLoads {
+        static final List<InterstitialAdLoadCallback> loads = new ArrayList<>();
+
+        @Implementation
+        protected static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+            loads.add(callback);
+        }
+    }
+
+    /** An interstitial as the ads SDK hands a filled one to the load callback. */
+    static class LoadedAd extends InterstitialAd {
+        Activity shownIn;
+
+        @Override
+        public void show(Activity activity) {
+            shownIn = activity;
+        }
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        }
+
+        @Override
+        public void setOnPaidEventListener(OnPaidEventListener listener) {
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldLoads.class, instrumentedPackages = "com.google.android.gms.ads.interstitial")
+    public void splashAdsEndTheWaitOrShowWhicheverAnswersFirst() throws Exception {
+        prefs().edit().putBoolean("languageOnce", false).commit();
+        LoadAdError noFill = new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.");
+        // The backup fails before the primary: the overlay goes at once.
+        HeldLoads.loads.clear();
+        MainActivity activity = laterStart();
+        HeldLoads.loads.get(1).onAdFailedToLoad(noFill);
+        HeldLoads.loads.get(0).onAdFailedToLoad(noFill);
+        assertEquals(View.GONE, activity.ad_loading_layout2.getVisibility());
+
+        // The primary fills, then the backup fails before the primary's delayed show.
+        HeldLoads.loads.clear();
+        activity = laterStart();
+        LoadedAd ad = new LoadedAd();
+        HeldLoads.loads.get(0).onAdLoaded(ad);
+        HeldLoads.loads.get(1).onAdFailedToLoad(noFill);
+        idle(500);
+        assertSame(activity, ad.shownIn);
     }
 }

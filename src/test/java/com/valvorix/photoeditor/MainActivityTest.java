@@ -53,6 +53,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The home screen's jobs, each run from the app's start as a new user meets it. */
@@ -104,12 +105,20 @@ public class MainActivityTest {
         return intent.getDataString();
     }
 
-    /** Serves the files under stubs/ at the promo host's paths, or the bytes given for any path. */
+    /**
+     * Serves the files under stubs/ at the promo host's paths (404 for a missing one), or the bytes
+     * given for any path.
+     */
     public static HttpServer serve(byte[] any, List<String> asked) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().getPath());
             Path file = Paths.get("stubs", exchange.getRequestURI().getPath());
+            if (any == null && !Files.isRegularFile(file)) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = any != null ? any : Files.readAllBytes(file);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -200,6 +209,20 @@ public class MainActivityTest {
         assertEquals("Collage Maker", ((TextView) first.findViewById(R.id.tvCrossPromoFirst)).getText().toString());
         first.findViewById(R.id.urlLayout).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.example.collagemaker", opened(activity));
+    }
+
+    @Test
+    public void anErrorAnswerToTheVersionRequestIsPassedOverAndALaterAnswerIsStored() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        server = serve(null, asked);
+        String host = System.getProperty("promo.base.url");
+        System.setProperty("promo.base.url", host + "moved/");
+        MainActivity activity = laterStart();
+        SharedPreferences user = activity.getSharedPreferences("user", 0);
+        waitFor(() -> asked.toString().contains("moved/mobilestores/https/cross_promo_photoapps/verison.json"));
+        System.setProperty("promo.base.url", host);
+        activity.fetchAppVersion();
+        waitFor(() -> user.getInt("fbPhotVersion", 0) == 1);
     }
 
     @Test

@@ -84,4 +84,22 @@ public class SecondActivityTest {
         assertEquals("Image format not supported 3...", ShadowToast.getTextOfLatestToast());
         assertNull(Photos.editorAfterPause(second));
     }
+
+    @Test
+    public void withItsAdSwitchedOffEachModeOpensItsEditorAtOnce() throws Exception {
+        File picked = Photos.write("picked.png", Photos.photo(true));
+        MainActivityTest.prefs().edit().putString("inter_image_pick_auto", "0")
+                .putString("inter_image_pick_manual", "0").commit();
+        int[] buttons = {R.id.auto1, R.id.manual1};
+        Class<?>[] editors = {EraserActivity.class, photocutactivity.class};
+        for (int i = 0; i < 2; i++) {
+            SecondActivity second = Robolectric.buildActivity(SecondActivity.class).setup().get();
+            Photos.choose(second, buttons[i], picked, background);
+            Intent editor = Photos.nextScreen(second);
+
+            assertEquals(editors[i].getName(), editor.getComponent().getClassName());
+            assertTrue(new File(editor.getStringExtra("ImagePath")).exists());
+            assertTrue(second.isFinishing());
+        }
+    }
 }
