@@ -1196,9 +1196,10 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     if (mode != 3) {
                         endStroke();
                     }
-                    // Every finger lift, in all three modes, queues a snapshot of the visible
-                    // result for the undo stack.
-                    new ComposeTask().execute(new Void[0]);
+                    // Every finger lift, in all three modes, takes a snapshot of the visible
+                    // result for the undo stack. It is drawn here on the UI thread, so a stroke
+                    // started right after the lift cannot paint into the layers while they are read.
+                    new ComposeTask().executeOnExecutor(Runnable::run);
                     break;
                 case 2:
                     touchX = event.getX();
@@ -1684,8 +1685,8 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
     public final Bitmap decodeImageFile(String paramString) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(paramString), null, options);
+        try (FileInputStream in = new FileInputStream(paramString)) {
+            BitmapFactory.decodeStream(in, null, options);
         } catch (FileNotFoundException localFileNotFoundException2) {
             localFileNotFoundException2.printStackTrace();
             return null;
@@ -1698,9 +1699,9 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap decoded;
-        try {
-            decoded = BitmapFactory.decodeStream(new FileInputStream(paramString), null, options);
-        } catch (FileNotFoundException localFileNotFoundException1) {
+        try (FileInputStream in = new FileInputStream(paramString)) {
+            decoded = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException localFileNotFoundException1) {
             localFileNotFoundException1.printStackTrace();
             return null;
         }
@@ -1878,49 +1879,50 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
 
         @Override
         public void onPostExecute(Void aVoid) {
-            // Everything after the save depends on the preference. Only when it is "1" (the
-            // default) does the screen open CropActivity and finish; otherwise it stays open.
+            // The screen opens CropActivity and finishes either way. Only when the preference is
+            // "1" (the default) is the loading dialog shown for 2 s before navigation and the ad;
+            // otherwise no ad was loaded and navigation is at once.
             progressDialog.dismiss();
-            if (defaultPrefs.getString("inter_auto_manual_eraser_done", "1").equalsIgnoreCase("1")) {
+            boolean withAd = defaultPrefs.getString("inter_auto_manual_eraser_done", "1").equalsIgnoreCase("1");
+            if (withAd) {
                 showLoadingDialog();
-                // The loading dialog is shown for 2 s before navigation and the ad.
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (savedImagePath != null) {
-                            if (Build.VERSION.SDK_INT >= 29) {
-                                // On API 29 and up the saved file is in the cache, and its plain
-                                // path is parsed directly into the Uri. Below 29 a file Uri is
-                                // used, and only if the file exists.
-                                resultUri = Uri.parse(savedImagePath);
+            }
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (savedImagePath != null) {
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            // On API 29 and up the saved file is in the cache, and its plain
+                            // path is parsed directly into the Uri. Below 29 a file Uri is
+                            // used, and only if the file exists.
+                            resultUri = Uri.parse(savedImagePath);
+                            Intent intent = new Intent(EraserActivity.this, CropActivity.class);
+                            intent.setData(resultUri);
+                            startActivity(intent);
+                        } else {
+                            File resultFile = new File(savedImagePath);
+                            if (resultFile.exists()) {
+                                resultUri = Uri.fromFile(resultFile);
                                 Intent intent = new Intent(EraserActivity.this, CropActivity.class);
                                 intent.setData(resultUri);
                                 startActivity(intent);
-                            } else {
-                                File resultFile = new File(savedImagePath);
-                                if (resultFile.exists()) {
-                                    resultUri = Uri.fromFile(resultFile);
-                                    Intent intent = new Intent(EraserActivity.this, CropActivity.class);
-                                    intent.setData(resultUri);
-                                    startActivity(intent);
-                                }
                             }
                         }
-
-                        // The ad loaded by this screen takes precedence over the base class's ad.
-                        // finish runs straight after show either way.
-                        if (interstitialAd2 != null) {
-                            interstitialAd2.show(EraserActivity.this);
-                        } else if (getInterstitialAd() != null) {
-                            showAd();
-                        } else {
-                            dismissLoadingDialog();
-                        }
-                        finish();
                     }
-                }, 2000);
-                super.onPostExecute(aVoid);
-            }
+
+                    // The ad loaded by this screen takes precedence over the base class's ad.
+                    // finish runs straight after show either way.
+                    if (interstitialAd2 != null) {
+                        interstitialAd2.show(EraserActivity.this);
+                    } else if (getInterstitialAd() != null) {
+                        showAd();
+                    } else {
+                        dismissLoadingDialog();
+                    }
+                    finish();
+                }
+            }, withAd ? 2000 : 0);
+            super.onPostExecute(aVoid);
         }
 
         @Override
@@ -1937,10 +1939,10 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
         public Canvas composingCanvas;
 
         /**
-         * Draws the currently visible result into a new bitmap off the UI thread, and
-         * onPostExecute pushes a copy of it onto the undo stack. AsyncTask.execute runs tasks one
-         * at a time on a single background thread. A ComposeTask queued on finger lift therefore
-         * runs after a flood fill queued on the same touch's down event.
+         * Draws the currently visible result into a new bitmap, and onPostExecute pushes a copy
+         * of it onto the undo stack. After a stroke it runs on the UI thread. AsyncTask.execute
+         * runs tasks one at a time on a single background thread. A ComposeTask queued on a magic
+         * tap's lift therefore runs after a flood fill queued on the same touch's down event.
          */
         @Override
         public Void doInBackground(Void... unused) {

@@ -494,8 +494,8 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
     public final Bitmap decodeBitmapFile(String imagePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(imagePath), null, options);
+        try (FileInputStream in = new FileInputStream(imagePath)) {
+            BitmapFactory.decodeStream(in, null, options);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -507,9 +507,9 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap originalBitmap;
-        try {
-            originalBitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath), null, options);
-        } catch (FileNotFoundException e3) {
+        try (FileInputStream in = new FileInputStream(imagePath)) {
+            originalBitmap = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e3) {
             e3.printStackTrace();
             return null;
         }
@@ -985,8 +985,8 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
             loadInterstitialAd();
         }
 
-        // Without intent data, getPath throws and the empty catch leaves originalBitmap null. The
-        // views are then never filled and no touch listener is set.
+        // Without intent data getPath throws, and an undecodable file throws in
+        // decodeBitmapFile; either way the screen says so and closes, as for a missing path.
         try {
             this.dataUri = getIntent().getData();
             String imagePath = this.dataUri.getPath();
@@ -1002,6 +1002,8 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                 finish();
             }
         } catch (Exception e) {
+            Toast.makeText(this.context, "Image not supported please try again", Toast.LENGTH_SHORT).show();
+            finish();
         }
         if (this.originalBitmap != null) {
             this.imageWidth = this.originalBitmap.getWidth();
@@ -1150,9 +1152,10 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                 if (this.mode != 3) {
                     resetPath();
                 }
-                // Each finished stroke is snapshotted on a background task, and the result is
-                // pushed as an undo step.
-                new CompositeTask().execute(new Void[0]);
+                // Each finished stroke is snapshotted here on the UI thread, so a stroke started
+                // right after the lift cannot paint into the layer while it is read, and the
+                // result is pushed as an undo step.
+                new CompositeTask().executeOnExecutor(Runnable::run);
                 break;
         }
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
@@ -1777,46 +1780,46 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
             this.progressDialog.dismiss();
             String type = getPrefs(ManualEraserActivity.this).getString("inter_manual_eraser_done", "1");
 
-            // The crop screen is only opened on this branch. Otherwise the saved path stays in
-            // savedPath and this screen stays open.
-            if (type.equalsIgnoreCase("1")) {
+            // Only when the preference is "1" is the loading dialog shown for 2000 ms before the
+            // crop screen starts, and the ad then shown over it; otherwise no ad was loaded and the
+            // crop screen starts at once. This activity finishes either way.
+            boolean withAd = type.equalsIgnoreCase("1");
+            if (withAd) {
                 showLoadingAdDialog();
-                // The loading dialog is shown for 2000 ms before the crop screen starts. The ad is
-                // then shown over it, and this activity finishes either way.
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (savedPath != null) {
-                            // On API 29+ the file is in the app cache and its raw path is parsed
-                            // as a URI. Below that, a file URI is built, and only if the file
-                            // exists.
-                            if (Build.VERSION.SDK_INT >= 29) {
-                                imageUri = Uri.parse(savedPath);
+            }
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (savedPath != null) {
+                        // On API 29+ the file is in the app cache and its raw path is parsed
+                        // as a URI. Below that, a file URI is built, and only if the file
+                        // exists.
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            imageUri = Uri.parse(savedPath);
+                            Intent intent = new Intent(ManualEraserActivity.this, CropActivity.class);
+                            intent.setData(imageUri);
+                            startActivity(intent);
+                        } else {
+                            File file = new File(savedPath);
+                            if (file.exists()) {
+                                imageUri = Uri.fromFile(file);
                                 Intent intent = new Intent(ManualEraserActivity.this, CropActivity.class);
                                 intent.setData(imageUri);
                                 startActivity(intent);
-                            } else {
-                                File file = new File(savedPath);
-                                if (file.exists()) {
-                                    imageUri = Uri.fromFile(file);
-                                    Intent intent = new Intent(ManualEraserActivity.this, CropActivity.class);
-                                    intent.setData(imageUri);
-                                    startActivity(intent);
-                                }
                             }
                         }
-
-                        if (interstitialAd3 != null) {
-                            interstitialAd3.show(ManualEraserActivity.this);
-                        } else if (getInterstitialAd() != null) {
-                            showAd();
-                        } else {
-                            dismissLoadingDialog();
-                        }
-                        finish();
                     }
-                }, 2000L);
-            }
+
+                    if (interstitialAd3 != null) {
+                        interstitialAd3.show(ManualEraserActivity.this);
+                    } else if (getInterstitialAd() != null) {
+                        showAd();
+                    } else {
+                        dismissLoadingDialog();
+                    }
+                    finish();
+                }
+            }, withAd ? 2000L : 0L);
 
             super.onPostExecute(v);
         }

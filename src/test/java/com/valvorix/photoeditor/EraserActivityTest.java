@@ -138,6 +138,20 @@ public class EraserActivityTest {
     }
 
     @Test
+    public void doneWithTheInterstitialOffStillOpensCrop() throws Exception {
+        EraserActivity eraser = open(Photos.photo(true));
+        press(eraser, R.id.auto_new);
+        press(eraser, R.id.done_new);
+        eraser.defaultPrefs.edit().putString("inter_auto_manual_eraser_done", "0").commit();
+
+        eraser.findViewById(R.id.done).performClick();
+        background.runAll();
+        Photos.idle();
+        assertEquals(CropActivity.class.getName(), Photos.nextScreen(eraser).getComponent().getClassName());
+        assertTrue(eraser.isFinishing());
+    }
+
+    @Test
     public void magicClearsTheTappedColourWithinTheThresholdAndAgainAfterUndo() throws Exception {
         Bitmap photo = Photos.photo(true);
         Photos.fill(photo, 0, 0, 30, 150, 0xFFF0F0F0);

@@ -173,4 +173,14 @@ public class ManualEraserTest {
         assertTrue(red(saved.getPixel(150, 90)));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void doneWithTheInterstitialOffStillOpensTheCropScreen() {
+        activity.defaultPrefs.edit().putString("inter_manual_eraser_done", "0").commit();
+        click(R.id.done);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
 }
