@@ -1621,7 +1621,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
         drawCanvas = new Canvas();
         drawCanvas.setBitmap(editedBitmap);
         drawCanvas.drawBitmap(bitmap, 0, 0, null);
-        // Bitmap.createBitmap on a mutable source returns an immutable copy, so later strokes on
+        // Bitmap.createBitmap on a mutable source returns a new copy, so later strokes on
         // editedBitmap do not change the stored first state.
         pushUndo(Bitmap.createBitmap(editedBitmap));
     }
@@ -2041,8 +2041,8 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 }
                 switch (mode) {
                     case 1:
-                        // Snapshots are immutable copies, so the restored state is drawn into a
-                        // fresh mutable bitmap that drawCanvas can paint on.
+                        // The restored state is drawn into a fresh bitmap that drawCanvas can
+                        // paint on, so the snapshot on the stack stays as it was.
                         editedBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                         drawCanvas = new Canvas();
                         drawCanvas.setBitmap(editedBitmap);
