@@ -1408,8 +1408,6 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                     CropActivity.this.interstitialAdBack.show(CropActivity.this);
                 } else if (CropActivity.this.getInterstitialAd() != null) {
                     CropActivity.this.showAd();
-                } else {
-                    CropActivity.this.dismissLoadingDialog();
                 }
                 // finish() runs right after show(), so the screen closes behind the ad; the loading
                 // dialog is dismissed first. The one-second delay lets the dialog appear first.

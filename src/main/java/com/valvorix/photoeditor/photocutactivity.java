@@ -1003,8 +1003,6 @@ public class photocutactivity extends InterstitiaAdBackUp {
                         finish();
                         Log.e("backup", "showing");
                         return;
-                    }else {
-                        dismissLoadingDialog();
                     }
 
                 }
