@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	/**
 	 * Order matters, because onClick checks index 0 and index 1.
 	 */
-	public static String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+	public static String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 	public final int permissionRequestCode = 1;
 	public int screenWidth;
 	public int screenHeight;
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	public ImageView done_language_button;
 	public LinearLayout startButton;
 	public String pickerPath;
-	public PrefsHelper promoSessionManager;
+	public PrefsHelper prefsHelper;
 	public Toolbar toolbar;
 	public FirebaseAnalytics firebaseAnalytics;
 	public AlertDialog termsDialog;
@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	public String interSplashSetting;
 	public SharedPreferences defaultPrefs;
 	public AppInstalledReciever packageReceiver = null;
-	public String readImagesPermission = Build.VERSION.SDK_INT >= 33
+	public String readImagesPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 			? Manifest.permission.READ_MEDIA_IMAGES
 			: Manifest.permission.READ_EXTERNAL_STORAGE;
-	public RemoteConfigManager startupHelper;
+	public RemoteConfigManager remoteConfigManager;
 	public String interSplashValue;
 	public String nativeLanguageValue;
 	public boolean startEnabled = true;
@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 					adjustAdRevenue.setRevenue(adValue.getValueMicros() / 1000000.0, adValue.getCurrencyCode());
 					Adjust.trackAdRevenue(adjustAdRevenue);
 					Log.e("paid", "day practice: " + adjustAdRevenue.revenue);
-					promoSessionManager.logPaidEvent(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
-					promoSessionManager.recordAdValue(adValue);
+					prefsHelper.logPaidEvent(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
+					prefsHelper.recordAdValue(adValue);
 				});
 
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 							loadingDialog.dismiss();
 						}
 						CutPasteApplication.fullScreenAdShowing = false;
-						promoSessionManager.saveBoolean("privacy_start_clicked", false, appContext);
+						prefsHelper.saveBoolean("privacy_start_clicked", false, appContext);
 						interstitialAd = null;
 
 					}
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 							loadingDialog.dismiss();
 						}
 						CutPasteApplication.fullScreenAdShowing = false;
-						promoSessionManager.saveBoolean("privacy_start_clicked", false, appContext);
+						prefsHelper.saveBoolean("privacy_start_clicked", false, appContext);
 						interstitialAd = null;
 						Log.e("TAG", "onAdFailedToShowFullScreenContent original");
 					}
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 								if (loadingDialog != null && loadingDialog.isShowing()) {
 									loadingDialog.dismiss();
 								}
-								promoSessionManager.saveBoolean("privacy_start_clicked", false, appContext);
+								prefsHelper.saveBoolean("privacy_start_clicked", false, appContext);
 								ad_loading_layout2.setVisibility(View.GONE);
 
 							}
@@ -324,26 +324,26 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	public void showLanguageScreen() {
 
 		// Cleared first so checkLanguageScreen never opens this screen a second time.
-		promoSessionManager.saveBoolean("languageOnce", false, appContext);
+		prefsHelper.saveBoolean("languageOnce", false, appContext);
 		toolbar.setVisibility(View.GONE);
 		done_language_button = findViewById(R.id.donelang);
 		language_layout = findViewById(R.id.langLay);
 		language_layout.setVisibility(View.VISIBLE);
 		RecyclerView recyclerView_language = findViewById(R.id.recycler_language);
 		recyclerView_language.setNestedScrollingEnabled(false);
-		RecyclerView.LayoutManager horizontallayoutManager = new LinearLayoutManager(appContext, LinearLayoutManager.VERTICAL, false);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(appContext, LinearLayoutManager.VERTICAL, false);
 		String[] languages = getResources().getStringArray(R.array.languagenames);
 
 		TypedArray languageflag = getResources().obtainTypedArray(R.array.languageflags);
 
 		LanguageAdapter languageAdapter = new LanguageAdapter(languages, languageflag, appContext);
 
-		recyclerView_language.setLayoutManager(horizontallayoutManager);
+		recyclerView_language.setLayoutManager(layoutManager);
 		recyclerView_language.setAdapter(languageAdapter);
 
 		// When online with the native language ad enabled, a bottom margin keeps the list clear of
 		// the area used by that ad.
-		if (promoSessionManager.isOnline()) {
+		if (prefsHelper.isOnline()) {
 			// Unset when the flow reaches here from onCreate before the setting is read; no
 			// language ad is loaded then.
 			if ("1".equals(nativeLanguageValue)) {
@@ -379,8 +379,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			AdjustAdRevenue adjustAdRevenue = new AdjustAdRevenue("admob_sdk");
 			adjustAdRevenue.setRevenue(adValue.getValueMicros() / 1000000.0, adValue.getCurrencyCode());
 			Adjust.trackAdRevenue(adjustAdRevenue);
-			promoSessionManager.logPaidEvent(adValue, AppConstants.interstitialAdUnit);
-			promoSessionManager.recordAdValue(adValue);
+			prefsHelper.logPaidEvent(adValue, AppConstants.interstitialAdUnit);
+			prefsHelper.recordAdValue(adValue);
 		});
 
 		// Unlike the primary callbacks, the fail path here hides the overlay and checks the
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 					loadingDialog.dismiss();
 				}
 				CutPasteApplication.fullScreenAdShowing = false;
-				promoSessionManager.saveBoolean("privacy_start_clicked", false, appContext);
+				prefsHelper.saveBoolean("privacy_start_clicked", false, appContext);
 				Log.e("TAG", "onAdDismissedFullScreenContent backup");
 
 			}
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 					loadingDialog.dismiss();
 				}
 				CutPasteApplication.fullScreenAdShowing = false;
-				promoSessionManager.saveBoolean("privacy_start_clicked", false, appContext);
+				prefsHelper.saveBoolean("privacy_start_clicked", false, appContext);
 				ad_loading_layout2.setVisibility(View.GONE);
 				checkLanguageScreen();
 				Log.e("TAG", "onAdFailedToShowFullScreenContent backup");
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 	public final void showTermsDialog() {
 
-		if (promoSessionManager.isOnline()) {
+		if (prefsHelper.isOnline()) {
 			if (prefs.getString("inter_splash", "1").equals("1")) {
 				showLoadingDialog();
 			}
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				// synchronously.
 				prefs.edit().putBoolean("termsncondonce", false).commit();
 				// Tells the ad callbacks to skip the loading dialog for this run.
-				promoSessionManager.saveBoolean("privacy_start_clicked", true, appContext);
+				prefsHelper.saveBoolean("privacy_start_clicked", true, appContext);
 				if (termsDialog != null && termsDialog.isShowing()) {
 					termsDialog.dismiss();
 				}
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			@Override
 			public void onClick(View widget) {
 
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://photoeditor.example/p/terms-and-conditions.html")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://photoeditor.example/p/terms-and-conditions.html")));
 			}
 
 		};
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			@Override
 			public void onClick(View widget) {
 
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://photoeditor.example/p/privacy-policy.html")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://photoeditor.example/p/privacy-policy.html")));
 			}
 
 		};
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 					requestMediaPermission();
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					requestPermissionWithDexter(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+					requestPermissionWithDexter(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 				} else {
 					if (hasPermission(storagePermissions[0]) && hasPermission(storagePermissions[1])) {
@@ -889,8 +889,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		startupHelper = new RemoteConfigManager(this);
-		startupHelper.fetchRemoteConfig();
+		remoteConfigManager = new RemoteConfigManager(this);
+		remoteConfigManager.fetchRemoteConfig();
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		}
 		appContext = this;
 		ad_loading_layout2 = findViewById(R.id.ad_loading_layout2);
-		promoSessionManager = new PrefsHelper(appContext);
+		prefsHelper = new PrefsHelper(appContext);
 		toolbar = findViewById(R.id.toolbar);
 		display = getWindowManager().getDefaultDisplay();
 		screenWidth = display.getWidth();
@@ -916,14 +916,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 		// The notification request runs on API 33+ only, and is skipped once "notification_req"
 		// has been stored as true.
-		if (Build.VERSION.SDK_INT > 32 && !defaultPrefs.getBoolean("notification_req", false)) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 && !defaultPrefs.getBoolean("notification_req", false)) {
 
 			Log.e("notification_req", "" + defaultPrefs.getBoolean("notification_req", false));
 			requestNotificationPermission();
 
 		}
 
-		// interstitial_spalsh
 		interSplashSetting = prefs.getString("inter_splash", "1");
 
 		// First run shows the terms dialog, and its start button begins the ad flow. Later runs
@@ -940,7 +939,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		String nativeStartValue = prefs.getString("native_start_back", "1");
 
 		if (nativeStartValue.equalsIgnoreCase("1"))
-			loadNativeStartAd();
+			loadExitNativeAd();
 
 
 		nativeLanguageValue = prefs.getString("native_language", "1");
@@ -1015,8 +1014,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		screenWidth = dm.widthPixels;
-		final int DEFAULT_HEIGHT = dm.heightPixels / 4;
-		startButton = (LinearLayout) findViewById(R.id.start);
+		startButton = findViewById(R.id.start);
 		startButton.setOnClickListener(this);
 
 		menuButton = findViewById(R.id.menubutton);
@@ -1048,11 +1046,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 						// Privacy Policy, 1 is Terms & Conditions.
 						switch (position) {
 							case 0: {
-								startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://photoeditor.example/p/privacy-policy.html")));
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://photoeditor.example/p/privacy-policy.html")));
 							}
 							break;
 							case 1: {
-								startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://photoeditor.example/p/terms-and-conditions.html")));
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://photoeditor.example/p/terms-and-conditions.html")));
 							}
 							break;
 						}
@@ -1101,12 +1099,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		String temp;
 		try {
 			// Each temporary folder is cleared in its own try, so a failure on one does not stop
 			// the rest. This runs on every key press, before the back handling.
-			temp = Environment.getExternalStorageDirectory() + "/CutPaste/CutPaste Pictures/";
-			File tmpFile = new File(temp);
+			File tmpFile = new File(Environment.getExternalStorageDirectory() + "/CutPaste/CutPaste Pictures/");
 			if (tmpFile.exists()) {
 
 				deleteRecursively(tmpFile);
@@ -1115,10 +1111,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String temp_CutPics;
 		try {
-			temp_CutPics = Environment.getExternalStorageDirectory() + "/CutPaste/CutPics/";
-			File tmpCutPics = new File(temp_CutPics);
+			File tmpCutPics = new File(Environment.getExternalStorageDirectory() + "/CutPaste/CutPics/");
 			if (tmpCutPics.exists()) {
 
 				deleteRecursively(tmpCutPics);
@@ -1127,11 +1121,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String temp_CutPics_cache;
 		try {
-			temp_CutPics_cache = appContext.getCacheDir() + "/CutPaste/CutPics/";
 
-			File tmpCutcahePics = new File(temp_CutPics_cache);
+			File tmpCutcahePics = new File(appContext.getCacheDir() + "/CutPaste/CutPics/");
 			if (tmpCutcahePics.exists()) {
 
 				deleteRecursively(tmpCutcahePics);
@@ -1140,11 +1132,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String temp_crapedImage;
 		try {
-			temp_crapedImage = Environment.getExternalStorageDirectory() + "/CutPaste/CropedImage/";
 
-			File tmpcrapedImage_file = new File(temp_crapedImage);
+			File tmpcrapedImage_file = new File(Environment.getExternalStorageDirectory() + "/CutPaste/CropedImage/");
 			if (tmpcrapedImage_file.exists()) {
 
 				deleteRecursively(tmpcrapedImage_file);
@@ -1154,11 +1144,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			e.printStackTrace();
 		}
 
-		String temp_crapedImage_cache;
 		try {
-			temp_crapedImage_cache = appContext.getCacheDir() + "/CutPaste/CropedImage/";
 
-			File tmpcrapedImage_file_cache = new File(temp_crapedImage_cache);
+			File tmpcrapedImage_file_cache = new File(appContext.getCacheDir() + "/CutPaste/CropedImage/");
 			if (tmpcrapedImage_file_cache.exists()) {
 
 				deleteRecursively(tmpcrapedImage_file_cache);
@@ -1178,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			} else {
 
 				// && binds tighter than ?:, so the exit ad is asked for only when online and
-				// exitNativeAd exists. It stays null if loadNativeStartAd ran offline or the pref
+				// exitNativeAd exists. It stays null if loadExitNativeAd ran offline or the pref
 				// disabled it.
 				boolean isNativeLoaded = isNetworkConnected() && exitNativeAd != null ? exitNativeAd.loadExitNativeAd() : false;
 				showExitDialog(isNativeLoaded);
@@ -1230,7 +1218,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 					openSecondActivity();
 
 				} else {
-					showSettingsDialog(MainActivity.this);
+					showSettingsDialog(this);
 				}
 				break;
 			default:
@@ -1258,7 +1246,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	/**
 	 * exitNativeAd is created only when online, so it can remain null.
 	 */
-	public void loadNativeStartAd() {
+	public void loadExitNativeAd() {
 		if (isNetworkConnected()) {
 			exitNativeAd = new NativeAdLoader(appContext, "YOUR_NATIVE_EXIT_AD_UNIT_ID");
 			exitNativeAd.loadExitNativeAd();
@@ -1284,7 +1272,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	}
 
 	public void showFcmDialog() {
-		final Dialog dialog = new Dialog(MainActivity.this, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+		final Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
 				Color.TRANSPARENT));
@@ -1337,7 +1325,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent("android.intent.action.VIEW",
+					startActivity(new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id="
 									+ appPackageNameFromFCM)));
 					dialog.dismiss();
@@ -1362,7 +1350,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	}
 
 	public void openSecondActivity() {
-		startActivity(new Intent(MainActivity.this,
+		startActivity(new Intent(this,
 				SecondActivity.class));
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
@@ -1521,7 +1509,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 	public final void requestMediaPermission() {
 
-		if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
 			openSecondActivity();
 		} else {
 			// The rationale dialog is shown only when the system says one is due. Its OK button
@@ -1533,9 +1521,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 						.setCancelable(false)
 						.setPositiveButton("Ok", (dialog, which) -> {
 							ActivityCompat.requestPermissions(
-									MainActivity.this,
+									this,
 									new String[]{Manifest.permission.READ_MEDIA_IMAGES},
-									1);
+									permissionRequestCode);
 							dialog.dismiss();
 						})
 						.setNegativeButton("Cancel", (dialog, which) -> {
@@ -1547,8 +1535,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 			} else {
 				ActivityCompat.requestPermissions(
-						MainActivity.this,
-						new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 1);
+						this,
+						new String[]{Manifest.permission.READ_MEDIA_IMAGES}, permissionRequestCode);
 			}
 		}
 	}
