@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -91,7 +92,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
     public Context context;
     public Bitmap selectedBitmap;
 
-    public InterstitialAd interstitialAd2;
+    public InterstitialAd doneInterstitialAd;
     public SharedPreferences defaultPrefs;
     public String imagePath, savedImagePath;
     public TextView autoNewButton;
@@ -207,7 +208,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
         frontImage.setOnTouchListener(this);
         transImage = findViewById(R.id.trans_iv);
         // A transparent front background lets the back layer show through in repair mode.
-        frontImage.setBackgroundColor(0x00000000);
+        frontImage.setBackgroundColor(Color.TRANSPARENT);
         fingerPointView = findViewById(R.id.fingerpoint);
         cursorPointView = findViewById(R.id.cursorpoint);
         cursorSeek = findViewById(R.id.cursor_seek);
@@ -410,8 +411,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     busy = false;
                     return;
                 }
-                int i = this.previousMode;
-                if (i == 1) {
+                if (this.previousMode == 1) {
                     maskBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     drawCanvas = new Canvas();
                     drawCanvas.setBitmap(maskBitmap);
@@ -419,7 +419,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     // everywhere, even where baseBitmap is transparent. subtractMask therefore
                     // starts out removing the whole image, and the back layer shows base pixels
                     // only where repair strokes have cleared the mask.
-                    drawCanvas.drawColor(0xFF000000);
+                    drawCanvas.drawColor(Color.BLACK);
                     drawCanvas.drawBitmap(baseBitmap, 0, 0, null);
                     this.previousMode = 2;
                     // The guide copy of the base image is drawn at alpha 40 of 255 (about 16%) on
@@ -433,7 +433,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     backImage.setImageBitmapReset(subtractMask(baseBitmap, maskBitmap), true, frontImage.getDisplayMatrix());
                     busy = false;
                     return;
-                } else if (i == 3 && !busy) {
+                } else if (this.previousMode == 3 && !busy) {
                     thresholdLayout.setVisibility(View.INVISIBLE);
                     this.previousMode = 2;
                     editedBitmap = magicTool.getimage();
@@ -442,7 +442,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     maskBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     drawCanvas = new Canvas();
                     drawCanvas.setBitmap(maskBitmap);
-                    drawCanvas.drawColor(0xFF000000);
+                    drawCanvas.drawColor(Color.BLACK);
                     drawCanvas.drawBitmap(baseBitmap, 0, 0, null);
                     Bitmap tmpTransBitmap = createAlphaBitmap(baseBitmap, 50);
                     transImage.setImageBitmap(tmpTransBitmap);
@@ -466,7 +466,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     maskBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     drawCanvas = new Canvas();
                     drawCanvas.setBitmap(maskBitmap);
-                    drawCanvas.drawColor(0xFF000000);
+                    drawCanvas.drawColor(Color.BLACK);
                     drawCanvas.drawBitmap(baseBitmap, 0, 0, null);
                     backImage.setImageBitmap(subtractMask(baseBitmap, maskBitmap));
                     backImage.setImageBitmapReset(subtractMask(baseBitmap, maskBitmap), true, frontImage.getDisplayMatrix());
@@ -549,10 +549,10 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
      */
     @Override
     public void onBackPressed() {
-        String str1 = Environment.getExternalStorageDirectory() + "/CutPaste/CropedImage/";
+        String externalCropDir = Environment.getExternalStorageDirectory() + "/CutPaste/CropedImage/";
 
         try {
-            File file = new File(str1);
+            File file = new File(externalCropDir);
             if (file.exists()) {
                 deleteRecursive(file);
             }
@@ -560,12 +560,12 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
             e.printStackTrace();
         }
 
-        String str2 = context.getCacheDir() + "/CutPaste/CropedImage/";
+        String cacheCropDir = context.getCacheDir() + "/CutPaste/CropedImage/";
 
         try {
-            File file2 = new File(str2);
-            if (file2.exists()) {
-                deleteRecursive(file2);
+            File file = new File(cacheCropDir);
+            if (file.exists()) {
+                deleteRecursive(file);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -584,16 +584,16 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
      * Deletes depth-first: children go, along with their MediaStore rows, before the directory,
      * because a non-empty directory cannot be deleted.
      */
-    public void deleteRecursive(File paramFile) {
+    public void deleteRecursive(File file) {
         // Refreshed because deleteMediaEntry passes sdkVersion on.
         sdkVersion = Build.VERSION.SDK_INT;
-        if (paramFile.isDirectory()) {
-            for (File localFile : paramFile.listFiles()) {
-                deleteRecursive(localFile);
-                deleteMediaEntry(localFile.getPath());
+        if (file.isDirectory()) {
+            for (File child : file.listFiles()) {
+                deleteRecursive(child);
+                deleteMediaEntry(child.getPath());
             }
         }
-        paramFile.delete();
+        file.delete();
     }
 
     @Override
@@ -683,12 +683,11 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 // From erase, a fresh opaque mask and the guide layer are built. From magic
                 // without zoom, the fill result first becomes editedBitmap. From magic with zoom,
                 // editedBitmap already holds the fill result.
-                int i = this.previousMode;
-                if (i == 1) {
+                if (this.previousMode == 1) {
                     maskBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     drawCanvas = new Canvas();
                     drawCanvas.setBitmap(maskBitmap);
-                    drawCanvas.drawColor(0xFF000000);
+                    drawCanvas.drawColor(Color.BLACK);
                     drawCanvas.drawBitmap(baseBitmap, 0, 0, null);
                     this.previousMode = 2;
                     Bitmap tmpTransBitmap = createAlphaBitmap(baseBitmap, 40);
@@ -699,7 +698,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     backImage.setImageBitmapReset(subtractMask(baseBitmap, maskBitmap), true, frontImage.getDisplayMatrix());
                     busy = false;
                     return;
-                } else if (i == 3 && !busy) {
+                } else if (this.previousMode == 3 && !busy) {
                     thresholdLayout.setVisibility(View.INVISIBLE);
                     this.previousMode = 2;
                     editedBitmap = magicTool.getimage();
@@ -708,7 +707,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     maskBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     drawCanvas = new Canvas();
                     drawCanvas.setBitmap(maskBitmap);
-                    drawCanvas.drawColor(0xFF000000);
+                    drawCanvas.drawColor(Color.BLACK);
                     drawCanvas.drawBitmap(baseBitmap, 0, 0, null);
                     Bitmap tmpTransBitmap = createAlphaBitmap(baseBitmap, 50);
                     transImage.setImageBitmap(tmpTransBitmap);
@@ -732,7 +731,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     maskBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                     drawCanvas = new Canvas();
                     drawCanvas.setBitmap(maskBitmap);
-                    drawCanvas.drawColor(0xFF000000);
+                    drawCanvas.drawColor(Color.BLACK);
                     drawCanvas.drawBitmap(baseBitmap, 0, 0, null);
                     backImage.setImageBitmap(subtractMask(baseBitmap, maskBitmap));
                     backImage.setImageBitmapReset(subtractMask(baseBitmap, maskBitmap), true, frontImage.getDisplayMatrix());
@@ -1034,8 +1033,8 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
      * order on one background thread.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eraser);
 
         CutPasteApplication.fullScreenAdShowing = false;
@@ -1083,7 +1082,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 brushSize = progress + 5;
                 cursorPointView.setImageBitmap(createCursorBitmap(brushSize, brushSize / 2, Paint.Style.STROKE));
                 fingerPointView.setImageBitmap(createCursorBitmap(brushSize, 10, Paint.Style.FILL_AND_STROKE));
-                strokePaint.setStrokeWidth((float) brushSize);
+                strokePaint.setStrokeWidth(brushSize);
                 break;
             case R.id.cursor_seek:
                 cursorOffset = progress;
@@ -1118,7 +1117,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     /**
@@ -1180,7 +1179,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
             }
             boolean moveCursors = false;
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     touchX = event.getX();
                     touchY = event.getY();
                     if (mode != 3) {
@@ -1192,7 +1191,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     }
                     moveCursors = true;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (mode != 3) {
                         endStroke();
                     }
@@ -1201,7 +1200,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     // started right after the lift cannot paint into the layers while they are read.
                     new ComposeTask().executeOnExecutor(Runnable::run);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     touchX = event.getX();
                     touchY = event.getY();
                     if (mode != 3) {
@@ -1274,15 +1273,14 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
      * drops all undo states and layers, and restarts in erase mode with a single undo entry.
      */
     public final void showResetDialog() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        final AlertDialog dialog = builder2.create();
-        builder2.setTitle("Confirm");
-        builder2.setMessage("Do you really want to reset?");
-        builder2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
+        final AlertDialog dialog = builder.create();
+        builder.setTitle("Confirm");
+        builder.setMessage("Do you really want to reset?");
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                TextView[] textViews = {eraseButton};
-                deactivateTabsList(textViews);
+            public void onClick(DialogInterface dialogInterface, int which) {
+                deactivateTabsList(new TextView[]{eraseButton});
 
                 if (locked) {
                     return;
@@ -1347,18 +1345,17 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 dialog.dismiss();
             }
         });
-        builder2.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                TextView[] textViews = {eraseButton};
-                deactivateTabsList(textViews);
+            public void onClick(DialogInterface dialogInterface, int which) {
+                deactivateTabsList(new TextView[]{eraseButton});
 
                 if (dialog != null) {
                     dialog.dismiss();
                 }
             }
         });
-        builder2.show();
+        builder.show();
     }
 
     /**
@@ -1368,12 +1365,10 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
     public void refreshBaseImage() {
         switch (this.mode) {
             case 1:
-                ImageViewTouch imageViewTouch = frontImage;
-                imageViewTouch.setImageBitmap(editedBitmap);
+                frontImage.setImageBitmap(editedBitmap);
                 return;
             case 2:
-                imageViewTouch = backImage;
-                imageViewTouch.setImageBitmap(subtractMask(originalBitmap, maskBitmap));
+                backImage.setImageBitmap(subtractMask(originalBitmap, maskBitmap));
                 return;
             default:
                 return;
@@ -1403,14 +1398,14 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 }
             case 2:
                 try {
-                    Bitmap front2 = ((BitmapDrawable) this.backImage.getDrawable()).getBitmap();
+                    Bitmap back = ((BitmapDrawable) this.backImage.getDrawable()).getBitmap();
                     // In repair mode the back layer goes underneath and the front layer on top.
-                    Bitmap front3 = ((BitmapDrawable) this.frontImage.getDrawable()).getBitmap();
-                    if (front2 != null) {
-                        canvas.drawBitmap(front2, 0, 0, null);
+                    Bitmap front = ((BitmapDrawable) this.frontImage.getDrawable()).getBitmap();
+                    if (back != null) {
+                        canvas.drawBitmap(back, 0, 0, null);
                     }
-                    if (front3 != null) {
-                        canvas.drawBitmap(front3, 0, 0, null);
+                    if (front != null) {
+                        canvas.drawBitmap(front, 0, 0, null);
                     }
                     return composed;
                 } catch (NullPointerException e) {
@@ -1420,18 +1415,18 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 }
             case 3:
                 try {
-                    Bitmap front3;
+                    Bitmap front;
                     // After zoom in magic mode, the fill result lives in editedBitmap instead of
                     // in MagicTool.
                     if (this.busy) {
-                        front3 = editedBitmap;
+                        front = editedBitmap;
                     } else {
-                        front3 = this.magicTool.getimage();
+                        front = this.magicTool.getimage();
                     }
-                    if (front3 == null) {
+                    if (front == null) {
                         return composed;
                     }
-                    canvas.drawBitmap(front3, 0, 0, null);
+                    canvas.drawBitmap(front, 0, 0, null);
                     return composed;
                 } catch (NullPointerException e2) {
                     return composed;
@@ -1450,18 +1445,15 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
     public String saveBitmap(String imageMode, int quality, Bitmap bitmap) {
         String dirPath;
         // From API 29 on, the app's cache directory is used instead of shared external storage.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dirPath = context.getCacheDir() + "/CutPaste/CutPics/";
         } else {
             dirPath = Environment.getExternalStorageDirectory().toString() + "/CutPaste/CutPics/";
         }
-        String msg_img_path = dirPath + imageMode + ".png";
+        String filePath = dirPath + imageMode + ".png";
         new File(dirPath).mkdirs();
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 5;
-
-        File f = new File(msg_img_path);
+        File f = new File(filePath);
         if (f.exists()) {
             f.delete();
         }
@@ -1486,7 +1478,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return msg_img_path;
+        return filePath;
     }
 
     /**
@@ -1503,21 +1495,21 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
     }
 
     /**
-     * Returns a transparent size by size bitmap with a circle of radius strokeWidth - 2 centred in
+     * Returns a transparent size by size bitmap with a circle of radius (radius - 2) centred in
      * it: an outline for the cursor and a filled dot for the finger. Example: brushSize 40 gives a
      * cursor radius of 18 and a dot radius of 8. brushSize 5 gives a cursor radius of 0. The 5 px
      * paint width spreads the outline 2.5 px to each side.
      */
-    public final Bitmap createCursorBitmap(int size, int strokeWidth, Paint.Style style) {
+    public final Bitmap createCursorBitmap(int size, int radius, Paint.Style style) {
         Bitmap mask = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Bitmap result = mask.copy(mask.getConfig(), true);
         Canvas maskCanvas = new Canvas(result);
         Paint maskPaint = new Paint();
         maskPaint.setAntiAlias(true);
-        maskPaint.setColor(style == Paint.Style.STROKE ? 0xffffff00 : 0xffff0000);
+        maskPaint.setColor(style == Paint.Style.STROKE ? Color.YELLOW : Color.RED);
         maskPaint.setStyle(style);
         maskPaint.setStrokeWidth(5.0f);
-        maskCanvas.drawCircle((float) (size / 2), (float) (size / 2), (float) (strokeWidth - 2), maskPaint);
+        maskCanvas.drawCircle(size / 2, size / 2, radius - 2, maskPaint);
         return result;
     }
 
@@ -1659,18 +1651,18 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
      * the base pixel unchanged. On OutOfMemoryError it returns null, which empties any view it is
      * handed to.
      */
-    public final Bitmap subtractMask(Bitmap paramBitmap, Bitmap paramBitmap2) {
+    public final Bitmap subtractMask(Bitmap base, Bitmap mask) {
         try {
-            Bitmap localBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-            Canvas localCanvas = new Canvas(localBitmap);
-            Paint localPaint = new Paint(1);
-            localPaint.setFilterBitmap(false);
-            localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-            localCanvas.drawBitmap(paramBitmap, 0.0F, 0.0F, null);
-            localCanvas.drawBitmap(paramBitmap2, 0.0F, 0.0F, localPaint);
-            localPaint.setXfermode(null);
-            return localBitmap;
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+            Bitmap result = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(result);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setFilterBitmap(false);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+            canvas.drawBitmap(base, 0.0F, 0.0F, null);
+            canvas.drawBitmap(mask, 0.0F, 0.0F, paint);
+            paint.setXfermode(null);
+            return result;
+        } catch (OutOfMemoryError e) {
         }
         return null;
     }
@@ -1682,13 +1674,13 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
      * into a mutable bitmap so a Canvas can draw into it. If the file cannot be decoded,
      * decodeStream returns null and copy throws a NullPointerException to the caller.
      */
-    public final Bitmap decodeImageFile(String paramString) {
+    public final Bitmap decodeImageFile(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try (FileInputStream in = new FileInputStream(paramString)) {
+        try (FileInputStream in = new FileInputStream(path)) {
             BitmapFactory.decodeStream(in, null, options);
-        } catch (FileNotFoundException localFileNotFoundException2) {
-            localFileNotFoundException2.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             return null;
         } catch (Exception e) {
             return null;
@@ -1699,10 +1691,10 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap decoded;
-        try (FileInputStream in = new FileInputStream(paramString)) {
+        try (FileInputStream in = new FileInputStream(path)) {
             decoded = BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException localFileNotFoundException1) {
-            localFileNotFoundException1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
         return decoded.copy(Bitmap.Config.ARGB_8888, true);
@@ -1722,11 +1714,10 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 null);
         if (!cursor.moveToFirst()) {
             new File(path).delete();
-            BitmapSaver b = new BitmapSaver();
-            b.refreshMediaStore(context, path, sdkVersion);
+            new BitmapSaver().refreshMediaStore(context, path, sdkVersion);
         } else {
-            long _ID = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-            getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, _ID), null, null);
+            long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+            getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
         }
         cursor.close();
     }
@@ -1742,9 +1733,9 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                     public void onAdLoaded(InterstitialAd interstitialAd) {
                         super.onAdLoaded(interstitialAd);
 
-                        interstitialAd2 = interstitialAd;
+                        doneInterstitialAd = interstitialAd;
                         Log.e("TAG", "original onAdLoaded");
-                        interstitialAd2.setOnPaidEventListener(new OnPaidEventListener() {
+                        doneInterstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
                             @Override
                             public void onPaidEvent(AdValue adValue) {
 
@@ -1757,7 +1748,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                                 adManager.recordAdValue(adValue);
                             }
                         });
-                        interstitialAd2.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        doneInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 // fullScreenAdShowing is set when the ad shows and cleared on
@@ -1766,7 +1757,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                                 dismissLoadingDialog();
                                 // An interstitial is single-use, so the reference is cleared once
                                 // it has been shown.
-                                interstitialAd2 = null;
+                                doneInterstitialAd = null;
                                 Log.e("TAG", "original onAdDismissedFullScreenContent");
                             }
 
@@ -1774,7 +1765,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 CutPasteApplication.fullScreenAdShowing = false;
                                 dismissLoadingDialog();
-                                interstitialAd2 = null;
+                                doneInterstitialAd = null;
                                 Log.e("TAG", "original onAdFailedToShowFullScreenContent");
                             }
 
@@ -1792,7 +1783,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                         CutPasteApplication.fullScreenAdShowing = false;
                         Log.e("TAG", "original onAdFailedToLoad");
                         Log.e("TAG", loadAdError.getMessage());
-                        interstitialAd2 = null;
+                        doneInterstitialAd = null;
                         // A failed load falls back to loadAd2 with AppConstants.nativeAdUnit.
                         loadAd2(AppConstants.nativeAdUnit);
                     }
@@ -1801,8 +1792,8 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
 
     public class ModelInitTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        public Boolean doInBackground(Void... paramVarArgs) {
-            boolean predictorInitialized = ResizeTargetFactory.getInstance().initialize(EraserActivity.this.getApplicationContext());
+        public Boolean doInBackground(Void... params) {
+            boolean predictorInitialized = ResizeTargetFactory.getInstance().initialize(getApplicationContext());
             Log.e("initialize Mdl: %s", "" + predictorInitialized);
             return predictorInitialized;
         }
@@ -1818,14 +1809,14 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
          * are only logged, and the method always returns null.
          */
         @Override
-        public Boolean doInBackground(Void... paramVarArgs) {
+        public Boolean doInBackground(Void... params) {
             try {
 
                 if (imageUri == null) {
                     String getImagePath = getIntent().getStringExtra("ImagePath");
                     Log.e("TAG", "imagepath: " + getImagePath);
                     Uri imageUri = Uri.parse(getImagePath);
-                    CroppedImage croppedImage = new CropBitmapLoader(getApplicationContext(), imageUri, EraserActivity.this.displayMetrics).loadInBackground();
+                    CroppedImage croppedImage = new CropBitmapLoader(getApplicationContext(), imageUri, displayMetrics).loadInBackground();
                     baseBitmap = croppedImage.bitmap;
                     String imagePath = imageUri.getPath();
 
@@ -1870,8 +1861,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
         public Void doInBackground(Void... params) {
             resultBitmap = composeResult();
             if (resultBitmap != null) {
-                int sdk = Build.VERSION.SDK_INT;
-                savedImagePath = EraserActivity.this.saveBitmap("finalimage2", 100, resultBitmap);
+                savedImagePath = saveBitmap("finalimage2", 100, resultBitmap);
             }
             System.gc();
             return null;
@@ -1891,7 +1881,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                 @Override
                 public void run() {
                     if (savedImagePath != null) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // On API 29 and up the saved file is in the cache, and its plain
                             // path is parsed directly into the Uri. Below 29 a file Uri is
                             // used, and only if the file exists.
@@ -1912,8 +1902,8 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
 
                     // The ad loaded by this screen takes precedence over the base class's ad.
                     // finish runs straight after show either way.
-                    if (interstitialAd2 != null) {
-                        interstitialAd2.show(EraserActivity.this);
+                    if (doneInterstitialAd != null) {
+                        doneInterstitialAd.show(EraserActivity.this);
                     } else if (getInterstitialAd() != null) {
                         showAd();
                     } else {
@@ -1966,8 +1956,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                         canvas = this.composingCanvas;
                         source = ((BitmapDrawable) backImage.getDrawable()).getBitmap();
                         canvas.drawBitmap(source, 0.0f, 0.0f, null);
-                        canvas = this.composingCanvas;
-                        source = EraserActivity.this.editedBitmap;
+                        source = editedBitmap;
                         break;
                     case 3:
                         canvas = this.composingCanvas;
@@ -2058,7 +2047,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
                         maskBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                         drawCanvas = new Canvas();
                         drawCanvas.setBitmap(maskBitmap);
-                        drawCanvas.drawColor(0xFF000000);
+                        drawCanvas.drawColor(Color.BLACK);
                         drawCanvas.drawBitmap(baseBitmap, 0.0f, 0.0f, null);
                         backImage.setImageBitmap(subtractMask(baseBitmap, maskBitmap));
                         break;
@@ -2162,18 +2151,18 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
             float x = event.getX();
             float y = event.getY();
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     touchPoint.x = (int) x;
                     touchPoint.y = (int) y;
                     // The tapped pixel's colour is the reference colour for the fill.
                     int clickedColor = toolBitmap.getPixel(touchPoint.x, touchPoint.y);
                     // The fill works on toolBitmap itself. The view redraws again in onPostExecute
                     // once the fill has finished.
-                    new FloodFillTask(toolBitmap, touchPoint, clickedColor, 0).execute(new Void[0]);
+                    new FloodFillTask(toolBitmap, touchPoint, clickedColor, Color.TRANSPARENT).execute();
                     invalidate();
                     break;
-                case 1:
-                    new ComposeTask().execute(new Void[0]);
+                case MotionEvent.ACTION_UP:
+                    new ComposeTask().execute();
                     break;
             }
             return true;
@@ -2200,24 +2189,24 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
         public class FloodFillTask extends AsyncTask<Void, Integer, Void> {
             public Bitmap bitmap;
             public Point seedPoint;
-            public int flag;
+            public int newColor;
             public int clickedColor;
 
             /**
              * The progress dialog is shown here and again in onPreExecute, and dismissed when the
              * fill ends.
              */
-            public FloodFillTask(Bitmap bitmap, Point seedPoint, int clickedColor, int flag) {
+            public FloodFillTask(Bitmap bitmap, Point seedPoint, int clickedColor, int newColor) {
                 this.bitmap = bitmap;
                 this.seedPoint = seedPoint;
-                this.flag = flag;
+                this.newColor = newColor;
                 this.clickedColor = clickedColor;
-                MagicTool.this.progressDialog.show();
+                progressDialog.show();
             }
 
             @Override
             public Void doInBackground(Void... unused) {
-                FloodFiller filler = new FloodFiller(this.bitmap, this.clickedColor, this.flag);
+                FloodFiller filler = new FloodFiller(this.bitmap, this.clickedColor, this.newColor);
                 // Tolerance is read when the task runs, so the latest bar position applies.
                 filler.setTolerance(thresholdValue);
                 filler.floodFill(this.seedPoint.x, this.seedPoint.y);
@@ -2226,9 +2215,9 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
 
             @Override
             public void onPostExecute(Void unused) {
-                MagicTool.this.progressDialog.dismiss();
-                MagicTool.this.resetPath();
-                MagicTool.this.invalidate();
+                progressDialog.dismiss();
+                resetPath();
+                invalidate();
             }
 
             @Override
@@ -2237,7 +2226,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
 
             @Override
             public void onPreExecute() {
-                MagicTool.this.progressDialog.show();
+                progressDialog.show();
             }
         }
     }
@@ -2246,8 +2235,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
 
     public static void dismissLoadingDialog() {
         // Static because loadingDialog is static; it closes only a dialog that is showing.
-        Dialog dialog = loadingDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
     }
@@ -2260,7 +2248,7 @@ public class EraserActivity extends InterstitiaAdBackUp implements View.OnTouchL
         Log.e("TAG", "showLoadingAdDialog");
         loadingDialog = new Dialog(this, R.style.AppTheme);
         try {
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.printStackTrace();
         }
