@@ -113,7 +113,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
     public float lastY;
     public float touchX;
     public float touchY;
-    public InterstitialAd interstitialAd3;
+    public InterstitialAd doneInterstitialAd;
     public SharedPreferences prefs;
     public SharedPreferences defaultPrefs;
     public PrefsHelper analytics;
@@ -204,8 +204,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
      * does nothing when no dialog is showing.
      */
     public static void dismissLoadingDialog() {
-        Dialog dialog = loadingDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
             Log.e("dialog", "dismissed");
         }
@@ -216,9 +215,9 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
      * y translation.
      */
     public static float[] getMatrixValues(Matrix matrix) {
-        float[] fArr = new float[9];
-        matrix.getValues(fArr);
-        return fArr;
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return values;
     }
 
     /**
@@ -252,20 +251,17 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
      * an empty file.
      */
     public String saveBitmapToCache(String name, int quality, Bitmap bitmap) {
-        String extr;
-        if (Build.VERSION.SDK_INT >= 29) {
-            extr = context.getCacheDir().toString() + "/CutPaste/CutPics/";
+        String folder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            folder = context.getCacheDir().toString() + "/CutPaste/CutPics/";
         } else {
-            extr = Environment.getExternalStorageDirectory().toString() + "/CutPaste/CutPics/";
+            folder = Environment.getExternalStorageDirectory().toString() + "/CutPaste/CutPics/";
         }
-        String path = extr + name + ".png";
-        File nomedia = new File(extr);
-        nomedia.mkdirs();
+        String path = folder + name + ".png";
+        File dir = new File(folder);
+        dir.mkdirs();
         FileOutputStream fos;
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 5;
-
             File file = new File(path);
             // Any earlier file of the same name is replaced by a new empty one before writing.
             if (file.exists()) {
@@ -317,10 +313,10 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
      * oldest bitmap is recycled and removed, leaving 6 entries and undoIndex 5. On
      * OutOfMemoryError the history is dropped and only the new snapshot remains, at index 0.
      */
-    public void pushUndo(Bitmap bitmap2) {
+    public void pushUndo(Bitmap snapshot) {
         try {
             this.undoIndex++;
-            this.undoStack.push(bitmap2);
+            this.undoStack.push(snapshot);
             if (this.undoStack.size() > 6) {
                 this.undoStack.elementAt(0).recycle();
                 this.undoStack.removeElementAt(0);
@@ -330,7 +326,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
             Toast.makeText(getApplicationContext(), "Insufficient memory, please free some memory space", Toast.LENGTH_SHORT).show();
             this.undoStack.clear();
             this.undoIndex = -1;
-            this.undoStack.push(bitmap2);
+            this.undoStack.push(snapshot);
             this.undoIndex++;
             Runtime.getRuntime().gc();
             System.gc();
@@ -350,7 +346,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                 try {
                     Bitmap topBitmap = ((BitmapDrawable) frontImageView.getDrawable()).getBitmap();
                     if (topBitmap != null) {
-                        c.drawBitmap(topBitmap, 0.0f, 0.0f, (Paint) null);
+                        c.drawBitmap(topBitmap, 0.0f, 0.0f, null);
                     }
                 } catch (OutOfMemoryError e) {
                 } catch (Exception e1) {
@@ -361,10 +357,10 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                     Bitmap bottomBitmap = ((BitmapDrawable) backImageView.getDrawable()).getBitmap();
                     Bitmap topBitmap = ((BitmapDrawable) frontImageView.getDrawable()).getBitmap();
                     if (bottomBitmap != null) {
-                        c.drawBitmap(bottomBitmap, 0.0f, 0.0f, (Paint) null);
+                        c.drawBitmap(bottomBitmap, 0.0f, 0.0f, null);
                     }
                     if (topBitmap != null) {
-                        c.drawBitmap(topBitmap, 0.0f, 0.0f, (Paint) null);
+                        c.drawBitmap(topBitmap, 0.0f, 0.0f, null);
                     }
                 } catch (NullPointerException e) {
                 } catch (OutOfMemoryError e2) {
@@ -383,7 +379,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                     if (sourceBitmap == null) {
                         return bitmap;
                     }
-                    c.drawBitmap(sourceBitmap, 0.0f, 0.0f, (Paint) null);
+                    c.drawBitmap(sourceBitmap, 0.0f, 0.0f, null);
                 } catch (NullPointerException e) {
                 } catch (Exception ex) {
                 }
@@ -534,7 +530,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
         this.drawPaint.setStyle(Paint.Style.STROKE);
         this.drawPaint.setStrokeJoin(Paint.Join.ROUND);
         this.drawPaint.setStrokeCap(Paint.Cap.ROUND);
-        this.drawPaint.setStrokeWidth((float) this.brushSize);
+        this.drawPaint.setStrokeWidth(this.brushSize);
         this.drawPaint.setFilterBitmap(false);
         this.drawPath = new Path();
         this.workBitmap = Bitmap.createBitmap(this.imageWidth, this.imageHeight, Bitmap.Config.ARGB_8888);
@@ -618,7 +614,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                 if (this.seekBarsLayout.getVisibility() == View.VISIBLE) {
                     this.seekBarsLayout.setVisibility(View.GONE);
                 }
-                new SaveAndCropTask().execute(new Void[0]);
+                new SaveAndCropTask().execute();
                 return;
             case R.id.erase:
                 if (this.locked) {
@@ -645,10 +641,10 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                     try {
                         Bitmap middleBitmap = ((BitmapDrawable) this.backImageView.getDrawable()).getBitmap();
                         if (middleBitmap != null) {
-                            c.drawBitmap(middleBitmap, 0.0f, 0.0f, (Paint) null);
+                            c.drawBitmap(middleBitmap, 0.0f, 0.0f, null);
                         }
                         if (this.workBitmap != null) {
-                            c.drawBitmap(this.workBitmap, 0.0f, 0.0f, (Paint) null);
+                            c.drawBitmap(this.workBitmap, 0.0f, 0.0f, null);
                         }
                     } catch (NullPointerException e) {
                     } catch (OutOfMemoryError er) {
@@ -784,7 +780,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                     this.maskBitmap = Bitmap.createBitmap(this.imageWidth, this.imageHeight, Bitmap.Config.ARGB_8888);
                     this.drawCanvas = new Canvas();
                     this.drawCanvas.setBitmap(this.maskBitmap);
-                    this.drawCanvas.drawColor(-16777216);
+                    this.drawCanvas.drawColor(Color.BLACK);
                     this.drawCanvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, null);
                     this.previousMode = 2;
                     // An alpha of 40 out of 255 draws the original at about 16% opacity as a
@@ -808,7 +804,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                     this.maskBitmap = Bitmap.createBitmap(this.imageWidth, this.imageHeight, Bitmap.Config.ARGB_8888);
                     this.drawCanvas = new Canvas();
                     this.drawCanvas.setBitmap(this.maskBitmap);
-                    this.drawCanvas.drawColor(-16777216);
+                    this.drawCanvas.drawColor(Color.BLACK);
                     this.drawCanvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, null);
                     Bitmap transBitmap = copyWithAlpha(this.originalBitmap, 50);
                     this.transImageView.setImageBitmap(transBitmap);
@@ -831,7 +827,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                     this.maskBitmap = Bitmap.createBitmap(this.imageWidth, this.imageHeight, Bitmap.Config.ARGB_8888);
                     this.drawCanvas = new Canvas();
                     this.drawCanvas.setBitmap(this.maskBitmap);
-                    this.drawCanvas.drawColor(-16777216);
+                    this.drawCanvas.drawColor(Color.BLACK);
                     this.drawCanvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, null);
                     this.backImageView.setImageBitmap(mergeBitmaps(this.originalBitmap, this.maskBitmap));
                     this.backImageView.setImageBitmapReset(mergeBitmaps(this.originalBitmap, this.maskBitmap), true, this.frontImageView.getDisplayMatrix());
@@ -935,7 +931,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
         this.backImageView = (ImageViewTouchAndDraw) findViewById(R.id.back_iv);
         this.frontImageView = (ImageViewTouchAndDraw) findViewById(R.id.front_iv);
         this.transImageView = (ImageViewTouchAndDraw) findViewById(R.id.trans_iv);
-        this.frontImageView.setBackgroundColor(0);
+        this.frontImageView.setBackgroundColor(Color.TRANSPARENT);
         this.fingerPointer = (ImageView) findViewById(R.id.fingerpoint);
         this.cursorPointer = (ImageView) findViewById(R.id.cursorpoint);
         this.cursorSeek = (SeekBar) findViewById(R.id.cursor_seek);
@@ -974,7 +970,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
         this.sdkVersion = Build.VERSION.SDK_INT;
         int sdk = this.sdkVersion;
         this.context = this;
-        this.prefs = getSharedPreferences("user", 0);
+        this.prefs = getSharedPreferences("user", Context.MODE_PRIVATE);
         this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.analytics = new PrefsHelper(this.context);
 
@@ -992,7 +988,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
             String imagePath = this.dataUri.getPath();
 
             if (imagePath != null) {
-                if (sdk >= 29) {
+                if (sdk >= Build.VERSION_CODES.Q) {
                     this.originalBitmap = decodeBitmapFile(imagePath);
                 } else {
                     this.originalBitmap = decodeBitmapFile(imagePath);
@@ -1028,29 +1024,29 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar.getId() == R.id.brush_size) {
             // The + 5 keeps the brush at least 5 px. createCircleBitmap needs a positive size, and
             // a zero-width stroke would draw as a hairline.
-            this.brushSize = i + 5;
+            this.brushSize = progress + 5;
             this.cursorPointer.setImageBitmap(createCircleBitmap(this.brushSize, this.brushSize / 2, Paint.Style.STROKE));
             this.fingerPointer.setImageBitmap(createCircleBitmap(this.brushSize, 10, Paint.Style.FILL_AND_STROKE));
-            this.drawPaint.setStrokeWidth((float) this.brushSize);
+            this.drawPaint.setStrokeWidth(this.brushSize);
         } else if (seekBar.getId() == R.id.cursor_seek) {
-            this.cursorOffset = i;
+            this.cursorOffset = progress;
             RelativeLayout.LayoutParams cursorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // Pointers are moved relative to the last touch position, so a new offset shows up
             // without a new touch.
-            cursorParams.leftMargin = (int) (this.touchX - ((float) (this.brushSize / 2)));
-            cursorParams.topMargin = (int) ((this.touchY - ((float) (this.brushSize / 2))) - ((float) this.cursorOffset));
+            cursorParams.leftMargin = (int) (this.touchX - this.brushSize / 2);
+            cursorParams.topMargin = (int) (this.touchY - this.brushSize / 2 - this.cursorOffset);
             this.cursorPointer.setLayoutParams(cursorParams);
             RelativeLayout.LayoutParams fingerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            fingerParams.leftMargin = (int) (this.touchX - ((float) (this.brushSize / 2)));
-            fingerParams.topMargin = (int) (this.touchY - ((float) (this.brushSize / 2)));
+            fingerParams.leftMargin = (int) (this.touchX - this.brushSize / 2);
+            fingerParams.topMargin = (int) (this.touchY - this.brushSize / 2);
             this.fingerPointer.setLayoutParams(fingerParams);
         } else if (seekBar.getId() == R.id.threshold_seek) {
             // The tolerance passed to the flood fill is always at least 5.
-            this.thresholdValue = i + 5;
+            this.thresholdValue = progress + 5;
         }
     }
 
@@ -1138,14 +1134,14 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                 if (this.mode != 3) {
                     // Painting happens cursorOffset pixels above the finger, at the spot shown by
                     // cursorPointer, so the finger does not hide the area being erased.
-                    startPath(this.touchX, this.touchY - ((float) this.cursorOffset));
+                    startPath(this.touchX, this.touchY - this.cursorOffset);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 this.touchX = event.getX();
                 this.touchY = event.getY();
                 if (this.mode != 3) {
-                    drawLineTo(this.touchX, this.touchY - ((float) this.cursorOffset));
+                    drawLineTo(this.touchX, this.touchY - this.cursorOffset);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -1159,11 +1155,11 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                 break;
         }
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
-            params.leftMargin = (int) (this.touchX - ((float) (this.brushSize / 2)));
-            params.topMargin = (int) (this.touchY - ((float) (this.brushSize / 2)));
+            params.leftMargin = (int) (this.touchX - this.brushSize / 2);
+            params.topMargin = (int) (this.touchY - this.brushSize / 2);
             this.fingerPointer.setLayoutParams(params);
-            cursorParams.leftMargin = (int) (this.touchX - ((float) (this.brushSize / 2)));
-            cursorParams.topMargin = (int) ((this.touchY - ((float) (this.brushSize / 2))) - ((float) this.cursorOffset));
+            cursorParams.leftMargin = (int) (this.touchX - this.brushSize / 2);
+            cursorParams.topMargin = (int) (this.touchY - this.brushSize / 2 - this.cursorOffset);
             this.cursorPointer.setLayoutParams(cursorParams);
         }
         if (this.mode != 3) {
@@ -1187,83 +1183,70 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
         alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ManualEraserActivity.setTabsInactiveFor(ManualEraserActivity.this, new TextView[]{ManualEraserActivity.this.resetButton});
+                setTabsInactive(new TextView[]{resetButton});
                 // The lock is checked only after the reset tab has been greyed out.
-                if (ManualEraserActivity.isLocked(ManualEraserActivity.this)) {
+                if (locked) {
                     return;
                 }
-                if (ManualEraserActivity.getSeekBarsLayout(ManualEraserActivity.this).getVisibility() == View.VISIBLE) {
-                    ManualEraserActivity.getSeekBarsLayout(ManualEraserActivity.this).setVisibility(View.GONE);
+                if (seekBarsLayout.getVisibility() == View.VISIBLE) {
+                    seekBarsLayout.setVisibility(View.GONE);
                 }
-                if (ManualEraserActivity.this.originalBitmap != null) {
-                    ManualEraserActivity manualEraserActivity = ManualEraserActivity.this;
+                if (originalBitmap != null) {
                     // These are the defaults restored by reset. Note that brushSize here is 30,
                     // while the field starts at 40.
-                    manualEraserActivity.cursorOffset = 150;
-                    manualEraserActivity.brushSize = 30;
-                    manualEraserActivity.thresholdValue = 20;
-                    ManualEraserActivity.getMagicToolLayout(manualEraserActivity).removeAllViews();
-                    ManualEraserActivity.getMagicToolLayout(ManualEraserActivity.this).setVisibility(View.GONE);
-                    ManualEraserActivity manualEraserActivity2 = ManualEraserActivity.this;
+                    cursorOffset = 150;
+                    brushSize = 30;
+                    thresholdValue = 20;
+                    magicToolLayout.removeAllViews();
+                    magicToolLayout.setVisibility(View.GONE);
                     // setProgress clamps to each bar's max and calls onProgressChanged when the
                     // value changes, which writes the fields again. brushSize becomes 30 + 5 = 35
                     // and thresholdValue 20 + 5 = 25. On a 720 px wide screen the cursor bar max
                     // is 144, so cursorOffset ends at 144.
-                    manualEraserActivity2.thresholdSeek.setProgress(manualEraserActivity2.thresholdValue);
-                    ManualEraserActivity manualEraserActivity3 = ManualEraserActivity.this;
-                    manualEraserActivity3.cursorSeek.setProgress(manualEraserActivity3.cursorOffset);
-                    ManualEraserActivity manualEraserActivity4 = ManualEraserActivity.this;
-                    manualEraserActivity4.brushSizeSeek.setProgress(manualEraserActivity4.brushSize);
-                    if (ManualEraserActivity.getSeekBarsLayout(ManualEraserActivity.this).getVisibility() == View.VISIBLE) {
-                        ManualEraserActivity.getSeekBarsLayout(ManualEraserActivity.this).setVisibility(View.GONE);
+                    thresholdSeek.setProgress(thresholdValue);
+                    cursorSeek.setProgress(cursorOffset);
+                    brushSizeSeek.setProgress(brushSize);
+                    if (seekBarsLayout.getVisibility() == View.VISIBLE) {
+                        seekBarsLayout.setVisibility(View.GONE);
                     }
-                    if (ManualEraserActivity.getThresholdLayout(ManualEraserActivity.this).getVisibility() == View.VISIBLE) {
-                        ManualEraserActivity.getThresholdLayout(ManualEraserActivity.this).setVisibility(View.INVISIBLE);
+                    if (thresholdLayout.getVisibility() == View.VISIBLE) {
+                        thresholdLayout.setVisibility(View.INVISIBLE);
                     }
-                    ManualEraserActivity.getBrushLayout(ManualEraserActivity.this).setVisibility(View.VISIBLE);
-                    ManualEraserActivity manualEraserActivity5 = ManualEraserActivity.this;
+                    brushLayout.setVisibility(View.VISIBLE);
                     // History is cleared here and then seeded with the fresh copy of the original,
                     // so undo stops at that copy.
-                    manualEraserActivity5.undoIndex = -1;
-                    manualEraserActivity5.undoStack.clear();
-                    if (ManualEraserActivity.this.workBitmap != null && !ManualEraserActivity.this.workBitmap.isRecycled()) {
-                        ManualEraserActivity.this.workBitmap.recycle();
-                        ManualEraserActivity.this.workBitmap = null;
+                    undoIndex = -1;
+                    undoStack.clear();
+                    if (workBitmap != null && !workBitmap.isRecycled()) {
+                        workBitmap.recycle();
+                        workBitmap = null;
                     }
-                    if (ManualEraserActivity.this.maskBitmap != null && !ManualEraserActivity.this.maskBitmap.isRecycled()) {
-                        ManualEraserActivity.this.maskBitmap.recycle();
-                        ManualEraserActivity.this.maskBitmap = null;
+                    if (maskBitmap != null && !maskBitmap.isRecycled()) {
+                        maskBitmap.recycle();
+                        maskBitmap = null;
                     }
-                    if (ManualEraserActivity.this.magicBitmap != null && !ManualEraserActivity.this.magicBitmap.isRecycled()) {
-                        ManualEraserActivity.this.magicBitmap.recycle();
-                        ManualEraserActivity.this.magicBitmap = null;
+                    if (magicBitmap != null && !magicBitmap.isRecycled()) {
+                        magicBitmap.recycle();
+                        magicBitmap = null;
                     }
-                    ManualEraserActivity manualEraserActivity6 = ManualEraserActivity.this;
-                    manualEraserActivity6.workBitmap = Bitmap.createBitmap(manualEraserActivity6.imageWidth, manualEraserActivity6.imageHeight, Bitmap.Config.ARGB_8888);
-                    ManualEraserActivity.this.drawCanvas = new Canvas();
-                    ManualEraserActivity manualEraserActivity7 = ManualEraserActivity.this;
-                    manualEraserActivity7.drawCanvas.setBitmap(manualEraserActivity7.workBitmap);
-                    ManualEraserActivity manualEraserActivity8 = ManualEraserActivity.this;
-                    manualEraserActivity8.drawCanvas.drawBitmap(manualEraserActivity8.originalBitmap, 0.0f, 0.0f, (Paint) null);
-                    ManualEraserActivity manualEraserActivity9 = ManualEraserActivity.this;
-                    manualEraserActivity9.pushUndo(Bitmap.createBitmap(manualEraserActivity9.workBitmap));
-                    ManualEraserActivity manualEraserActivity10 = ManualEraserActivity.this;
-                    manualEraserActivity10.zoomed = false;
-                    manualEraserActivity10.mode = 1;
-                    manualEraserActivity10.previousMode = 1;
-                    manualEraserActivity10.frontImageView.setImageBitmap(manualEraserActivity10.workBitmap);
-                    ManualEraserActivity manualEraserActivity11 = ManualEraserActivity.this;
-                    manualEraserActivity11.frontImageView.setImageBitmapReset(manualEraserActivity11.workBitmap, true, (Matrix) null);
-                    ManualEraserActivity.this.backImageView.setImageBitmap((Bitmap) null);
-                    ManualEraserActivity.this.backImageView.setImageBitmapReset((Bitmap) null, true, (Matrix) null);
-                    ManualEraserActivity.this.transImageView.setImageBitmap((Bitmap) null);
-                    ManualEraserActivity.this.transImageView.setImageBitmapReset((Bitmap) null, true, (Matrix) null);
-                    ManualEraserActivity manualEraserActivity12 = ManualEraserActivity.this;
+                    workBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+                    drawCanvas = new Canvas();
+                    drawCanvas.setBitmap(workBitmap);
+                    drawCanvas.drawBitmap(originalBitmap, 0.0f, 0.0f, null);
+                    pushUndo(Bitmap.createBitmap(workBitmap));
+                    zoomed = false;
+                    mode = 1;
+                    previousMode = 1;
+                    frontImageView.setImageBitmap(workBitmap);
+                    frontImageView.setImageBitmapReset(workBitmap, true, null);
+                    backImageView.setImageBitmap(null);
+                    backImageView.setImageBitmapReset(null, true, null);
+                    transImageView.setImageBitmap(null);
+                    transImageView.setImageBitmapReset(null, true, null);
                     // These pointer bitmaps are drawn after the seek bar callbacks, so they show
                     // size 30 even when brushSize has been rewritten.
-                    manualEraserActivity12.cursorPointer.setImageBitmap(ManualEraserActivity.createCursorBitmap(manualEraserActivity12, 30, 15, Paint.Style.STROKE));
-                    ManualEraserActivity manualEraserActivity13 = ManualEraserActivity.this;
-                    manualEraserActivity13.fingerPointer.setImageBitmap(ManualEraserActivity.createCursorBitmap(manualEraserActivity13, 30, 10, Paint.Style.FILL_AND_STROKE));
+                    cursorPointer.setImageBitmap(createCircleBitmap(30, 15, Paint.Style.STROKE));
+                    fingerPointer.setImageBitmap(createCircleBitmap(30, 10, Paint.Style.FILL_AND_STROKE));
                 }
                 dialog.dismiss();
             }
@@ -1272,9 +1255,8 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 setTabsInactive(new TextView[]{resetButton});
-                Dialog dialog2 = dialog;
-                if (dialog2 != null) {
-                    dialog2.dismiss();
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
             }
         });
@@ -1289,7 +1271,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
         try {
             Bitmap bm = Bitmap.createBitmap(this.imageWidth, this.imageHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bm);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setFilterBitmap(false);
             // DST_OUT keeps the destination only where the drawn source is transparent: result
             // alpha = dst alpha × (1 − src alpha / 255). With a subject pixel of alpha 255 the
@@ -1311,9 +1293,9 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
             @Override
             public void onAdLoaded(@androidx.annotation.NonNull InterstitialAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);
-                interstitialAd3 = interstitialAd;
+                doneInterstitialAd = interstitialAd;
                 Log.e("TAG", "original onAdLoaded");
-                interstitialAd3.setOnPaidEventListener(new OnPaidEventListener() {
+                doneInterstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
                     @Override
                     public void onPaidEvent(@androidx.annotation.NonNull AdValue adValue) {
 
@@ -1323,19 +1305,19 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                         // given currency.
                         adRevenue.setRevenue(adValue.getValueMicros() / 1000000.0, adValue.getCurrencyCode());
                         Adjust.trackAdRevenue(adRevenue);
-                        getAnalytics(ManualEraserActivity.this).logPaidEvent(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
-                        getAnalytics(ManualEraserActivity.this).recordAdValue(adValue);
+                        analytics.logPaidEvent(adValue, "YOUR_INTERSTITIAL_AD_UNIT_ID");
+                        analytics.recordAdValue(adValue);
                     }
                 });
 
-                interstitialAd3.setFullScreenContentCallback(new FullScreenContentCallback() {
+                doneInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
-                        // Each callback clears interstitialAd3 once the ad is dismissed or fails
+                        // Each callback clears doneInterstitialAd once the ad is dismissed or fails
                         // to show, so one loaded ad is shown at most once.
                         CutPasteApplication.fullScreenAdShowing = false;
                         dismissLoadingDialog();
-                        interstitialAd3 = null;
+                        doneInterstitialAd = null;
                         Log.e("TAG", "original onAdDismissedFullScreenContent");
                     }
 
@@ -1343,7 +1325,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                     public void onAdFailedToShowFullScreenContent(@androidx.annotation.NonNull AdError adError) {
                         CutPasteApplication.fullScreenAdShowing = false;
                         dismissLoadingDialog();
-                        interstitialAd3 = null;
+                        doneInterstitialAd = null;
                         Log.e("TAG", "original onAdFailedToShowFullScreenContent");
                     }
 
@@ -1361,7 +1343,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                 CutPasteApplication.fullScreenAdShowing = false;
                 Log.e("TAG", "original onAdFailedToLoad");
                 Log.e("TAG", loadAdError.getMessage());
-                interstitialAd3 = null;
+                doneInterstitialAd = null;
                 // When the interstitial fails to load, a second ad request is made through the
                 // base class.
                 loadAd2(AppConstants.nativeAdUnit);
@@ -1487,7 +1469,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                             this.maskBitmap = Bitmap.createBitmap(this.imageWidth, this.imageHeight, Bitmap.Config.ARGB_8888);
                             this.drawCanvas = new Canvas();
                             this.drawCanvas.setBitmap(this.maskBitmap);
-                            this.drawCanvas.drawColor(-16777216);
+                            this.drawCanvas.drawColor(Color.BLACK);
                             this.drawCanvas.drawBitmap(this.originalBitmap, 0.0f, 0.0f, null);
                             this.backImageView.setImageBitmap(mergeBitmaps(this.originalBitmap, this.maskBitmap));
                             return;
@@ -1603,13 +1585,11 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                     // directly as pixel coordinates. getPixel throws if the tap falls outside the
                     // bitmap.
                     int pixel = ManualEraserActivity.this.magicBitmap.getPixel(this.startPoint.x, this.startPoint.y);
-                    // The tapped pixel's colour and 0 (fully transparent in ARGB) are handed to
-                    // the fill task.
-                    new MagicFillTask(ManualEraserActivity.this.magicBitmap, this.startPoint, pixel, 0).execute(new Void[0]);
+                    new MagicFillTask(ManualEraserActivity.this.magicBitmap, this.startPoint, pixel, Color.TRANSPARENT).execute();
                     invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
-                    new CompositeTask().execute(new Void[0]);
+                    new CompositeTask().execute();
                     break;
             }
             return true;
@@ -1636,19 +1616,15 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
 
             public Point start;
 
-            public int targetColor;
+            public int newColor;
 
             public int replacedColor;
 
-            /**
-             * Note the swap: the third argument, the tapped colour, is stored as replacedColor,
-             * and the fourth as targetColor.
-             */
-            public MagicFillTask(Bitmap b, Point s, int c, int r) {
-                this.bitmap = b;
-                this.start = s;
-                this.targetColor = r;
-                this.replacedColor = c;
+            public MagicFillTask(Bitmap bitmap, Point start, int replacedColor, int newColor) {
+                this.bitmap = bitmap;
+                this.start = start;
+                this.newColor = newColor;
+                this.replacedColor = replacedColor;
                 // The dialog is shown here and again in onPreExecute, so it is visible from
                 // construction until the fill ends.
                 MagicTool.this.progressDialog.show();
@@ -1658,7 +1634,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
             public Void doInBackground(Void... params) {
                 // The fill changes the shared magic bitmap in place on the background thread.
                 // onPostExecute then invalidates the view so it is redrawn.
-                FloodFiller magicFill = new FloodFiller(this.bitmap, this.replacedColor, this.targetColor);
+                FloodFiller magicFill = new FloodFiller(this.bitmap, this.replacedColor, this.newColor);
                 // The tolerance is read when the task runs, not when it is created.
                 magicFill.setTolerance(ManualEraserActivity.this.thresholdValue);
                 magicFill.floodFill(this.start.x, this.start.y);
@@ -1768,7 +1744,6 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
             Bitmap bitmap = composeResult();
             this.composedBitmap = bitmap;
             if (bitmap != null) {
-                int i = Build.VERSION.SDK_INT;
                 savedPath = saveBitmapToCache("finalimage2", 100, bitmap);
             }
             System.gc();
@@ -1778,7 +1753,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
         @Override
         public void onPostExecute(Void v) {
             this.progressDialog.dismiss();
-            String type = getPrefs(ManualEraserActivity.this).getString("inter_manual_eraser_done", "1");
+            String type = defaultPrefs.getString("inter_manual_eraser_done", "1");
 
             // Only when the preference is "1" is the loading dialog shown for 2000 ms before the
             // crop screen starts, and the ad then shown over it; otherwise no ad was loaded and the
@@ -1794,7 +1769,7 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                         // On API 29+ the file is in the app cache and its raw path is parsed
                         // as a URI. Below that, a file URI is built, and only if the file
                         // exists.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             imageUri = Uri.parse(savedPath);
                             Intent intent = new Intent(ManualEraserActivity.this, CropActivity.class);
                             intent.setData(imageUri);
@@ -1810,8 +1785,8 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
                         }
                     }
 
-                    if (interstitialAd3 != null) {
-                        interstitialAd3.show(ManualEraserActivity.this);
+                    if (doneInterstitialAd != null) {
+                        doneInterstitialAd.show(ManualEraserActivity.this);
                     } else if (getInterstitialAd() != null) {
                         showAd();
                     } else {
