@@ -47,6 +47,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
@@ -94,7 +95,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
     public ImageButton cropOkButton;
     public ImageButton cropResetButton;
     public Dialog loadingDialog;
-    public InterstitialAd interstitialAd;
+    public InterstitialAd interstitialAdBack;
 
 
     public Display display;
@@ -166,7 +167,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         try {
-            photocutactivity.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         } catch (Exception unused) {
         }
         screenWidth = displayMetrics.widthPixels;
@@ -274,15 +275,13 @@ public class photocutactivity extends InterstitiaAdBackUp {
      * The clicked view's tag selects the action: 1 or 2 crop and save, and 3 resets the drawn
      * shape. Other numbers do nothing, and a non-numeric tag throws NumberFormatException.
      */
-    public void Crop_onClick(View paramView) {
+    public void Crop_onClick(View view) {
 
-        int i = Integer.parseInt(paramView.getTag().toString());
 
-        switch (i) {
+        switch (Integer.parseInt(view.getTag().toString())) {
             case 1: {
-                CropImageTask clone=new CropImageTask(1);
+                new CropImageTask(1).execute();
 
-                clone.execute();
                 break;
 
             }
@@ -290,9 +289,8 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
 
 
-                CropImageTask clone=new CropImageTask(2);
+                new CropImageTask(2).execute();
 
-                clone.execute();
 
 
 
@@ -360,20 +358,20 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
         @Override
         public String doInBackground(Void... voidArr) {
-            String saveBitmapToFile = null;
+            String savedPath = null;
             if (this.mode == 1) {
                 croppedBitmap = cropView.getcropedimage();
                 if (croppedBitmap == null) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         UUID.randomUUID().toString();
                     }
                     // In mode 1, when no shape was drawn, the whole loaded image is saved instead.
-                    saveBitmapToFile = saveBitmapToFile("CropedImage", 100, sourceBitmap);
-                } else if (Build.VERSION.SDK_INT >= 29) {
+                    savedPath = saveBitmapToFile("CropedImage", 100, sourceBitmap);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     UUID.randomUUID().toString();
-                    saveBitmapToFile = saveBitmapToFile("CropedImage", 100, croppedBitmap);
+                    savedPath = saveBitmapToFile("CropedImage", 100, croppedBitmap);
                 } else {
-                    saveBitmapToFile = saveBitmapToFile("CropedImage", 100, croppedBitmap);
+                    savedPath = saveBitmapToFile("CropedImage", 100, croppedBitmap);
                 }
             } else if (this.mode == 2) {
                 // Mode 2 needs a drawn shape. Without one it returns null, and onPostExecute
@@ -382,14 +380,14 @@ public class photocutactivity extends InterstitiaAdBackUp {
                 if (croppedBitmap == null) {
                     return null;
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     UUID.randomUUID().toString();
-                    saveBitmapToFile = saveBitmapToFile("Background Eraser", 100, croppedBitmap);
+                    savedPath = saveBitmapToFile("Background Eraser", 100, croppedBitmap);
                 } else {
-                    saveBitmapToFile = saveBitmapToFile("CropedImage", 100, croppedBitmap);
+                    savedPath = saveBitmapToFile("CropedImage", 100, croppedBitmap);
                 }
             }
-            return saveBitmapToFile;
+            return savedPath;
         }
 
         @Override
@@ -398,39 +396,33 @@ public class photocutactivity extends InterstitiaAdBackUp {
             super.onPostExecute(result);
             try {
                 progressDialog.dismiss();
-                Context context;
-                String str;
                 // saveBitmapToFile returns null when the file could not be written. A null result
                 // in mode 2 with no selection asks for one; any other null asks to try again.
                 if (result != null) {
                     Intent intent = new Intent(photocutactivity.this, ManualEraserActivity.class);
                     // On Q and later the result is a plain cache path parsed as a Uri. Earlier
                     // versions require the file to exist before handing it on.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         intent.setData(Uri.parse(result));
                         // The original full-size path is passed on together with the cropped
                         // result.
-                        intent.putExtra("imagePathFull", photocutactivity.this.getIntent().getStringExtra("ImagePath"));
-                        photocutactivity.this.startActivity(intent);
+                        intent.putExtra("imagePathFull", getIntent().getStringExtra("ImagePath"));
+                        startActivity(intent);
                         cropView.clearPath();
                     } else {
                         File file = new File(result);
                         if (file.exists()) {
                             intent.setData(Uri.fromFile(file));
-                            intent.putExtra("imagePathFull", photocutactivity.this.getIntent().getStringExtra("ImagePath"));
-                            photocutactivity.this.startActivity(intent);
+                            intent.putExtra("imagePathFull", getIntent().getStringExtra("ImagePath"));
+                            startActivity(intent);
                             cropView.clearPath();
                         }
                     }
                 } else if (this.mode == 2 && croppedBitmap == null) {
                     cropView.clearPath();
-                    context = photocutactivity.this.getApplicationContext();
-                    str = "Please select a specific area to crop.";
-                    Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Please select a specific area to crop.", Toast.LENGTH_SHORT).show();
                 } else {
-                    context = photocutactivity.this.getApplicationContext();
-                    str = "Please try again.";
-                    Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Please try again.", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception unused) {
             }
@@ -473,10 +465,10 @@ public class photocutactivity extends InterstitiaAdBackUp {
                     finish();
                 }
             }
-        } catch (OutOfMemoryError e2) {
+        } catch (OutOfMemoryError e) {
             Toast.makeText(getApplicationContext(), "Insufficient memory, please free some memory space", Toast.LENGTH_SHORT).show();
             finish();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Image format not supported", Toast.LENGTH_SHORT).show();
 
             finish();
@@ -509,8 +501,6 @@ public class photocutactivity extends InterstitiaAdBackUp {
         BufferedOutputStream bos;
         try {
             new File(file_path).mkdirs();
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 5;
             mFile = new File(saveTo);
             if (mFile.exists()) {
                 mFile.delete();
@@ -559,29 +549,29 @@ public class photocutactivity extends InterstitiaAdBackUp {
      * 810x1080. A square image takes the else branch and gets 1080x1080. It reads only the
      * unrotated header size, so EXIF rotation is not considered here.
      */
-    public final void computeTargetSize(String paramString) {
+    public final void computeTargetSize(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(paramString, options);
+        BitmapFactory.decodeFile(path, options);
         // If the header cannot be read, the library reports -1 for both sides, so the ratio is 1
         // and the square branch is used. decodeScaledBitmap then returns null for that file.
-        float f = (float) options.outWidth / options.outHeight;
-        float f1 = 0.0F;
-        float f2 = 0.0F;
-        if (f > 1.0F) {
-            f1 = this.boundSize;
-            f2 = f1 / f;
+        float aspectRatio = (float) options.outWidth / options.outHeight;
+        float targetWidth = 0.0F;
+        float targetHeight = 0.0F;
+        if (aspectRatio > 1.0F) {
+            targetWidth = this.boundSize;
+            targetHeight = targetWidth / aspectRatio;
         } else {
-            f2 = this.boundSize;
-            f1 = f * f2;
+            targetHeight = this.boundSize;
+            targetWidth = aspectRatio * targetHeight;
         }
 
-        this.imageWidth = (int) f1;
-        this.imageHeight = (int) f2;
+        this.imageWidth = (int) targetWidth;
+        this.imageHeight = (int) targetHeight;
     }
 
     // Reads the orientation of the current imagePath; the argument is not used.
-    public final float readExifRotation(String as) {
+    public final float readExifRotation(String path) {
         try {
             ExifInterface exifInterface = new ExifInterface(this.imagePath);
             int attribute = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -620,10 +610,10 @@ public class photocutactivity extends InterstitiaAdBackUp {
         options.inJustDecodeBounds = true;
         try (FileInputStream in = new FileInputStream(imagePath)) {
             BitmapFactory.decodeStream(in, null, options);
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             return null;
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
             return null;
         }
@@ -686,7 +676,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
 
 
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         if (nativeAd != null) nativeAd.destroy();
     }
@@ -700,7 +690,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
     public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
 
-        NativeAd.MediaContent mediaContent = nativeAd.getMediaContent();
+        MediaContent mediaContent = nativeAd.getMediaContent();
 
         VideoController vc = mediaContent.getVideoController();
 
@@ -724,7 +714,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
         ViewGroup.LayoutParams params = mediaView.getLayoutParams();
         // Changes the height to the specified pixels
-        params.height =(int)( height);
+        params.height = height;
         mediaView.setLayoutParams(params);
 
         adView.setMediaView(mediaView);
@@ -751,8 +741,8 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
                 adVisible = false;
 
-                if(getDefaultPrefs(photocutactivity.this).getString("native_image_cut","1").equalsIgnoreCase("1")){
-                    reloadNativeAd(photocutactivity.this);
+                if(defaultPrefs.getString("native_image_cut","1").equalsIgnoreCase("1")){
+                    loadNativeAd();
                 }
 
                 cropView.setLocked(adVisible);
@@ -891,11 +881,11 @@ public class photocutactivity extends InterstitiaAdBackUp {
                     @Override
                     public void onAdLoaded(InterstitialAd interstitialAd_) {
                         super.onAdLoaded(interstitialAd_);
-                        interstitialAd = interstitialAd_;
+                        interstitialAdBack = interstitialAd_;
 
                         Log.e("TAG", "original onAdLoaded");
 
-                        interstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
+                        interstitialAdBack.setOnPaidEventListener(new OnPaidEventListener() {
                             @Override
                             public void onPaidEvent(AdValue adValue) {
 
@@ -914,7 +904,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
 
 
-                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
+                        interstitialAdBack.setFullScreenContentCallback(new FullScreenContentCallback(){
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
@@ -922,7 +912,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                                 CutPasteApplication.fullScreenAdShowing = false;
                                 // Cleared so that a used ad is never shown again. Back then takes
                                 // the backup path or finishes directly.
-                                interstitialAd = null;
+                                interstitialAdBack = null;
 
                                 dismissLoadingDialog();
                                 finish();
@@ -938,7 +928,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
                                 CutPasteApplication.fullScreenAdShowing = false;
                                 dismissLoadingDialog();
                                 finish();
-                                interstitialAd = null;
+                                interstitialAdBack = null;
                                 Log.e("TAG", "original onAdFailedToShowFullScreenContent");
 
                             }
@@ -967,7 +957,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
                         Log.e("TAG", "original onAdFailedToLoad");
                         Log.e("TAG", loadAdError.getMessage());
-                        interstitialAd = null;
+                        interstitialAdBack = null;
 
                         // When the primary interstitial fails to load, this falls back to loadAd2.
                         // That fallback is what getInterstitialAd is later checked against.
@@ -993,9 +983,9 @@ public class photocutactivity extends InterstitiaAdBackUp {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (interstitialAd != null) {
+                if (interstitialAdBack != null) {
                     Log.e("original", "showing");
-                    interstitialAd.show(photocutactivity.this);
+                    interstitialAdBack.show(photocutactivity.this);
                 } else {
                     if(getInterstitialAd()!=null) {
                         showAd();
@@ -1021,7 +1011,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
         loadingDialog = new Dialog(this, R.style.AppTheme);
 
         try {
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         } catch (Exception e) {
 
@@ -1058,8 +1048,7 @@ public class photocutactivity extends InterstitiaAdBackUp {
             }
             ((ViewGroup) view).removeAllViews();
         }
-        Bitmap bitmap = this.sourceBitmap;
-        if (bitmap != null && !bitmap.isRecycled()) {
+        if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
             this.sourceBitmap.recycle();
             this.sourceBitmap = null;
             System.gc();
@@ -1101,14 +1090,14 @@ public class photocutactivity extends InterstitiaAdBackUp {
 
 
     public static InterstitialAd setInterstitialAd(photocutactivity activity, InterstitialAd interstitialAd) {
-        activity.interstitialAd = interstitialAd;
+        activity.interstitialAdBack = interstitialAd;
 
         return interstitialAd;
     }
 
     public static InterstitialAd getInterstitialAd(photocutactivity activity) {
 
-        return activity.interstitialAd;
+        return activity.interstitialAdBack;
     }
 
 

@@ -4,7 +4,7 @@ package com.google.android.gms.ads.nativead;
 
 import android.graphics.drawable.Drawable;
 
-import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.MediaContent;
 
 public abstract class NativeAd {
 
@@ -26,9 +26,5 @@ public abstract class NativeAd {
 
     public abstract static class Image {
         public abstract Drawable getDrawable();
-    }
-
-    public interface MediaContent {
-        VideoController getVideoController();
     }
 }
