@@ -45,7 +45,7 @@ public class ImagePickerHelper {
     public void submit(Intent data) {
         Uri uri = data == null ? null : data.getData();
         if (uri == null) {
-            callback.onImagePath("No image was chosen.");
+            callback.onError("No image was chosen.");
             return;
         }
         callback.onImagesChosen(Collections.singletonList(new ChosenImage(uri.toString(), filePath(uri))));

@@ -29,6 +29,7 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
     public ArrayList<String> cutPartPaths;
     public File[] cutPartFiles;
     public String folderName = "CutPaste";
-    public String cutPartsDir = Environment.getExternalStorageDirectory() + File.separator
+    public String saveDir = Environment.getExternalStorageDirectory() + File.separator
             + folderName + File.separator;
     public int screenWidth;
     public int targetWidth;
@@ -152,9 +153,9 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
     public int interAdRequestCode = 700;
     public int healthVersion;
     public Dialog loadingDialog;
-    public Boolean adReady = true;
+    public Boolean canPick = true;
 
-    public ImagePickerHelper adManager;
+    public ImagePickerHelper imagePicker;
     public List<AppItem> serverItems;
     public PrefsHelper appHelper;
     public Context appContext;
@@ -174,7 +175,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
     public CropActivity() {
         this.cutPartPaths = new ArrayList();
         this.backgroundSet = false;
-        this.adReady = true;
+        this.canPick = true;
 
         this.themeResIds = new int[]{R.drawable.color_pickerbg, R.drawable.gallerybg, R.drawable.themes1, R.drawable.themes2, R.drawable.themes3, R.drawable.themes4, R.drawable.themes5, R.drawable.themes6, R.drawable.themes7, R.drawable.themes8, R.drawable.themes9, R.drawable.themes10, R.drawable.themes11, R.drawable.themes12, R.drawable.themes13, R.drawable.themes14, R.drawable.themes15, R.drawable.themes16, R.drawable.themes17, R.drawable.themes18, R.drawable.themes19, R.drawable.themes20, R.drawable.themes21, R.drawable.themes22, R.drawable.themes23, R.drawable.themes24, R.drawable.themes25, R.drawable.themes26, R.drawable.themes27};
         this.bigThemeResIds = new int[]{R.drawable.ic_launcher, R.drawable.ic_launcher, R.drawable.theam_big1, R.drawable.theam_big2, R.drawable.theam_big3, R.drawable.theam_big4, R.drawable.theam_big5, R.drawable.theam_big6, R.drawable.theam_big7, R.drawable.theam_big8, R.drawable.theam_big9, R.drawable.theam_big10, R.drawable.theam_big11, R.drawable.theam_big12, R.drawable.theam_big13, R.drawable.theam_big14, R.drawable.theam_big15, R.drawable.theam_big16, R.drawable.theam_big17, R.drawable.theam_big18, R.drawable.theam_big19, R.drawable.theam_big20, R.drawable.theam_big21, R.drawable.theam_big22, R.drawable.theam_big23, R.drawable.theam_big24, R.drawable.theam_big25, R.drawable.theam_big26, R.drawable.theam_big27};
@@ -236,14 +237,14 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
     }
 
     /**
-     * Returns a new ARGB_8888 bitmap of the given size filled with color i.
+     * Returns a new ARGB_8888 bitmap of the given size filled with color.
      */
-    public final Bitmap createColorBitmap(int i, int width, int height) {
-        Bitmap w = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    public final Bitmap createColorBitmap(int color, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas();
-        c.setBitmap(w);
-        c.drawColor(i);
-        return w;
+        c.setBitmap(bitmap);
+        c.drawColor(color);
+        return bitmap;
     }
 
     public void Paste_onClick(View v) {
@@ -315,17 +316,17 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         try {
             // realWidth and realHeight stay 0 if the size cannot be read, and ClipArt then
             // receives 0 by 0.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealMetrics(displayMetrics);
                 realHeight = displayMetrics.heightPixels;
                 realWidth = displayMetrics.widthPixels;
             } else {
                 // Before API 17 the raw display size is only reachable through hidden Display methods
-                Method mGetRawH = Display.class.getMethod("getRawHeight", new Class[0]);
-                Method mGetRawW = Display.class.getMethod("getRawWidth", new Class[0]);
+                Method getRawHeight = Display.class.getMethod("getRawHeight", new Class[0]);
+                Method getRawWidth = Display.class.getMethod("getRawWidth", new Class[0]);
                 try {
-                    realWidth = ((Integer) mGetRawW.invoke(display, new Object[0])).intValue();
-                    realHeight = ((Integer) mGetRawH.invoke(display, new Object[0])).intValue();
+                    realWidth = ((Integer) getRawWidth.invoke(display, new Object[0])).intValue();
+                    realHeight = ((Integer) getRawHeight.invoke(display, new Object[0])).intValue();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e2) {
@@ -339,8 +340,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         }
         this.clipArt = new ClipArt(appContext, clipArtBitmap, realWidth, realHeight);
         this.croppedImageLayout.addView(this.clipArt);
-        // 17 is Gravity.CENTER.
-        this.croppedImageLayout.setForegroundGravity(17);
+        this.croppedImageLayout.setForegroundGravity(Gravity.CENTER);
         // Each clip art takes the next id, starting at 0 for the first one added.
         this.clipArt.setId(this.nextViewId);
         this.nextViewId++;
@@ -372,7 +372,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -382,11 +382,11 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                 // Thumbnails are screenWidth/10 square whatever the part's shape, 108x108 on a
                 // 1080 px screen. A part that cannot be decoded or does not fit in memory leaves a
                 // blank cell.
-                i.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(((String) CropActivity.this.cutPartPaths.get(position)).toString()), CropActivity.this.screenWidth / 10, CropActivity.this.screenWidth / 10, true));
+                i.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(cutPartPaths.get(position)), screenWidth / 10, screenWidth / 10, true));
                 i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 i.setAdjustViewBounds(true);
                 i.setPadding(5, 5, 5, 5);
-                i.setBackgroundColor(0);
+                i.setBackgroundColor(Color.TRANSPARENT);
             } catch (OutOfMemoryError e) {
             } catch (NullPointerException e2) {
             }
@@ -418,7 +418,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -441,7 +441,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                     CropActivity.this.serverItems = response.body().getItemArray();
                     int serverVersionHealth = response.body().getVersionHealth();
                    String jsonList = new Gson().toJson(CropActivity.this.serverItems);
-                    SharedPreferences prefs = CropActivity.this.appContext.getSharedPreferences("user", 0);
+                    SharedPreferences prefs = CropActivity.this.appContext.getSharedPreferences("user", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("json_stringphotoapp", jsonList);
                     CropActivity.this.healthVersion = prefs.getInt("fbhealthwVersion", 0);
@@ -460,10 +460,10 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
             }
         });
     }
-    public final void computeTargetSize(String str) {
+    public final void computeTargetSize(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(str, options);
+        BitmapFactory.decodeFile(path, options);
         // The longer side of the file gets targetSize. With targetSize 1080, a 4000x3000 file
         // gives 1080x810 and a 3000x4000 file gives 810x1080. A square file takes the else branch
         // and gives 1080x1080.
@@ -471,10 +471,10 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         float scaledW;
         float scaledH;
         if (scale > 1.0f) {
-            scaledW = (float) this.targetSize;
+            scaledW = this.targetSize;
             scaledH = scaledW / scale;
         } else {
-            scaledH = (float) this.targetSize;
+            scaledH = this.targetSize;
             scaledW = scale * scaledH;
         }
         this.targetWidth = (int) scaledW;
@@ -488,7 +488,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                 String path;
                 // From API 29 the parts go in the app's cache directory, and below that in
                 // external storage.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     path = CropActivity.this.appContext.getCacheDir() + "/CutPaste/CutPics/";
                 } else {
                     path = Environment.getExternalStorageDirectory().toString() + "/CUTPASTE/CutPics/";
@@ -533,7 +533,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
     public void loadCutPartFiles() {
         int i = 0;
         File f;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             f = new File(this.appContext.getCacheDir() + "/CutPaste/CutPics/");
             if (f.isDirectory()) {
                 // listFiles gives no defined order, so gallery order can differ between runs.
@@ -565,14 +565,14 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
             // Maps EXIF orientation to a clockwise rotation: 6 is 90, 3 is 180 and 8 is 270. A
             // missing tag reads as 1. Every other value, including the mirrored ones, gives 0, so
             // mirroring is never undone.
-            int orientation = new ExifInterface(path).getAttributeInt("Orientation", 1);
-            if (orientation == 6) {
+            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotation = 90.0f;
                 return rotation;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 rotation = 180.0f;
                 return rotation;
-            } else if (orientation != 8) {
+            } else if (orientation != ExifInterface.ORIENTATION_ROTATE_270) {
                 return rotation;
             } else {
                 rotation = 270.0f;
@@ -658,7 +658,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         }
     }
 	@Override
-	public void onImagePath(String reason) {
+	public void onError(String reason) {
 		dismissProgressDialog();
 		Toast.makeText(this,reason, Toast.LENGTH_LONG).show();
 	}
@@ -674,7 +674,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 			try {
 				// From API 29 the picked image is copied into the app's files directory so it can
 				// be read by plain file path. Below that the picker's path is used directly.
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					imagePath = copyUriToFile(u, "ImagePicScope");
 				} else {
 					imagePath = images.get(0).getOriginalPath();
@@ -707,7 +707,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 		return resized;
 	}
 	public void showColorPicker (boolean supportsAlpha){
-		AmbilWarnaDialog dialog = new AmbilWarnaDialog(CropActivity.this, pickedColor, supportsAlpha, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+		AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, pickedColor, supportsAlpha, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 
 			@Override
 			public void onOk(AmbilWarnaDialog dialog, int color) {
@@ -726,7 +726,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 			}
 
 			@Override
-			public void onCancel(AmbilWarnaDialog paramAnonymousColorPickerDialog) {
+			public void onCancel(AmbilWarnaDialog dialog) {
 
 			}
 		});
@@ -736,22 +736,22 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// A 3111 result shows the download dialog and is then passed to adManager, which is
+		// A 3111 result shows the download dialog and is then passed to imagePicker, which is
 		// rebuilt first if it is null.
-		if (resultCode == Activity.RESULT_OK && requestCode == 3111) {
-			if (adManager == null) {
-				adManager = new ImagePickerHelper(this);
-				adManager.setCallback(this);
+		if (resultCode == Activity.RESULT_OK && requestCode == ImagePickerHelper.REQUEST_CODE) {
+			if (imagePicker == null) {
+				imagePicker = new ImagePickerHelper(this);
+				imagePicker.setCallback(this);
 			}
 			showDownloadDialog();
-			adManager.submit(intent);
+			imagePicker.submit(intent);
 		}
-		// Request 291 always leaves adReady true.
+		// Request 291 always leaves canPick true.
 		if (requestCode == 291) {
-			if (!adReady) {
-				adReady = true;
+			if (!canPick) {
+				canPick = true;
 			}
-			adReady = true;
+			canPick = true;
 		} if (requestCode == interAdRequestCode) {
 			if (userPrefs.getString("inter_background_done", "1").equalsIgnoreCase("1")) {
 				loadInterstitialAd();
@@ -785,7 +785,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 			// through deleteFromMediaStore. Any failure, including a null imageUri, is swallowed.
 			File file = new File(imageUri.getPath());
 			if (file.exists()) {
-				if (sdkVersion >= 16) {
+				if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 					deleteFromMediaStore(getApplicationContext().getContentResolver(), file);
 				} else {
 					file.delete();
@@ -798,17 +798,17 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
       @Override
       public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.valvorix.photoeditor.R.layout.cut_activity);
+        setContentView(R.layout.cut_activity);
         appContext = this;
 
-        adManager = new ImagePickerHelper(CropActivity.this);
-        adManager.allowMultiple(false);
-        adManager.setGenerateMetadata(false);
-        adManager.setCallback(this);
+        imagePicker = new ImagePickerHelper(this);
+        imagePicker.allowMultiple(false);
+        imagePicker.setGenerateMetadata(false);
+        imagePicker.setCallback(this);
         this.sdkVersion = Build.VERSION.SDK_INT;
         appHelper = new PrefsHelper(appContext);
         loadCutPartFiles();
-        userPrefs = appContext.getSharedPreferences("user", 0);
+        userPrefs = appContext.getSharedPreferences("user", Context.MODE_PRIVATE);
         int serverVersion = userPrefs.getInt("server_version_healthw", 0);
         this.healthVersion = userPrefs.getInt("fbhealthwVersion", 0);
         // Server config is fetched when no server version is stored yet or the stored one is below
@@ -824,7 +824,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
             loadBackInterstitialAd();
         }
         this.clipArt = new ClipArt(appContext);
-        this.backgroundButton = (TextView) findViewById(com.valvorix.photoeditor.R.id.background);
+        this.backgroundButton = (TextView) findViewById(R.id.background);
         this.pasteButton = (TextView) findViewById(R.id.pastebtn);
         this.cutPartsGallery = (Gallery) findViewById(R.id.cropedimggallery);
         this.croppedImageLayout = (FrameLayout) findViewById(R.id.croppedimagelayout);
@@ -833,13 +833,13 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         this.backgroundGallery = (Gallery) findViewById(R.id.bg_gallery);
         this.doneButton = (ImageView) findViewById(R.id.done);
         this.backgroundImage = (ImageView) findViewById(R.id.bgimage);
-        this.rootLayout.setBackgroundColor(0);
+        this.rootLayout.setBackgroundColor(Color.TRANSPARENT);
         Intent intent = getIntent();
         try {
             imageUri = intent.getData();
-            String imagePath = imageUri.getPath();
-            if (imagePath != null) {
-                this.sourceBitmap = decodeArgbBitmap(imagePath);
+            String sourcePath = imageUri.getPath();
+            if (sourcePath != null) {
+                this.sourceBitmap = decodeArgbBitmap(sourcePath);
             } else {
                 Toast.makeText(appContext, "Image not supported please try again", Toast.LENGTH_SHORT).show();
                 finish();
@@ -885,18 +885,18 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                 }
                 CropActivity.this.cutPartsGallery.setVisibility(View.GONE);
                 Bitmap bitmap = null;
-                // Position 0 opens the color picker, position 1 hands off to adManager when
-                // adReady, and any other position loads the matching big theme.
+                // Position 0 opens the color picker, position 1 hands off to imagePicker when
+                // canPick, and any other position loads the matching big theme.
                 if (position == 0) {
                     CropActivity.this.selectedBackgroundIndex = -1;
                     CropActivity.this.showColorPicker(false);
                     CropActivity.this.bgPending = false;
                 } else if (position == 1) {
-                    // fullScreenAdShowing is raised before the hand-off, whether or not adReady
+                    // fullScreenAdShowing is raised before the hand-off, whether or not canPick
                     // lets it proceed.
                     CutPasteApplication.fullScreenAdShowing = true;
-                    if (adReady) {
-                        adManager.pickImage();
+                    if (canPick) {
+                        imagePicker.pickImage();
                         return;
                     }
                     return;
@@ -927,7 +927,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                 try {
                     // The chosen part is fitted to 200x200 and added as a new clip art. On OOM a
                     // toast is shown and garbage collection is requested.
-                    Bitmap cutpart = BitmapFactory.decodeFile(String.valueOf((String) cutPartPaths.get(position)));
+                    Bitmap cutpart = BitmapFactory.decodeFile(String.valueOf(cutPartPaths.get(position)));
 
                     cutpart = fitBitmap(cutpart, 200, 200);
 
@@ -976,7 +976,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                     // deselected first so it is taken in their unselected state, and
                     // saveCroppedImage destroys the cache afterwards.
                     CropActivity.this.rootLayout.setDrawingCacheEnabled(true);
-                    CropActivity.this.saveCroppedImage(CropActivity.this.cutPartsDir, CropActivity.this.rootLayout.getDrawingCache());
+                    CropActivity.this.saveCroppedImage(CropActivity.this.saveDir, CropActivity.this.rootLayout.getDrawingCache());
                     // When inter_background_done is not "1", the share screen opens at once,
                     // with no loading dialog and no interstitial.
                     if (CropActivity.this.defaultPrefs.getString("inter_background_done", "1").equalsIgnoreCase("1")) {
@@ -1030,7 +1030,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         this.scaleAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale);
         this.popupImageView = (ImageView) findViewById(R.id.popUpImageView1);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.cut);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Both sides take the drawable's width, so the icon view is square.
         param.width = bitmap.getWidth();
         param.height = bitmap.getWidth();
@@ -1059,8 +1059,8 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                 }
             }
         });
-        // -1 is Animation.INFINITE, so the popup button keeps pulsing until it is clicked.
-        this.scaleAnimation.setRepeatCount(-1);
+        // The popup button keeps pulsing until it is clicked.
+        this.scaleAnimation.setRepeatCount(Animation.INFINITE);
         if (this.defaultPrefs.getString("native_background", "1").equalsIgnoreCase("1")) {
             loadNativeAd();
 
@@ -1099,18 +1099,15 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
      */
     public final void saveCroppedImage(String path, Bitmap bitmap) {
         BitmapSaver bitmapSaver = new BitmapSaver();
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
-            String uuid = UUID.randomUUID().toString();
-            Uri uri = bitmapSaver.saveBitmapToGallery(appContext, folderName, bitmap, uuid);
-            this.shareUri = uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            this.shareUri = bitmapSaver.saveBitmapToGallery(appContext, folderName, bitmap, UUID.randomUUID().toString());
         } else {
             String savedPath = bitmapSaver.saveBitmap(appContext, path, 100, bitmap);
             File file = new File(savedPath);
             if (!file.exists()) {
                 return;
             }
-            Uri fileuri = Uri.fromFile(file);
-            this.shareUri = fileuri;
+            this.shareUri = Uri.fromFile(file);
         }
 
         rootLayout.destroyDrawingCache();
@@ -1143,18 +1140,17 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
      */
     public void showLoadingDialog() {
         Log.e("TAG", "showLoadingAdDialog");
-        loadingDialog = new Dialog(this, com.valvorix.photoeditor.R.style.AppTheme);
+        loadingDialog = new Dialog(this, R.style.AppTheme);
         try {
-            int color = Color.TRANSPARENT;
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(color));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        loadingDialog.setContentView(com.valvorix.photoeditor.R.layout.loading_ad);
-        TextView textloading = (TextView) loadingDialog.findViewById(com.valvorix.photoeditor.R.id.textloading);
+        loadingDialog.setContentView(R.layout.loading_ad);
+        TextView textloading = (TextView) loadingDialog.findViewById(R.id.textloading);
         textloading.setText("Loading ad");
-        loadingDialog.getWindow().setLayout(-1, -1);
+        loadingDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         loadingDialog.setCancelable(true);
         loadingDialog.show();
     }
@@ -1179,11 +1175,11 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
     /**
      * Bounds-only decode; only a 0 by 0 result counts as invalid.
      */
-    public final boolean isValidImage(String _path) {
+    public final boolean isValidImage(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        try (FileInputStream is = new FileInputStream(_path)) {
+        try (FileInputStream is = new FileInputStream(path)) {
             BitmapFactory.decodeStream(is, null, options);
         } catch (IOException e1) {
 
@@ -1249,8 +1245,8 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 		Bitmap decoded = BitmapFactory.decodeResource(getResources(), this.bigThemeResIds[position]);
 		int sourceW = decoded.getWidth();
 		int sourceH = decoded.getHeight();
-		int root = this.targetSize;
-		while (sourceW / 2 > root) {
+		int size = this.targetSize;
+		while (sourceW / 2 > size) {
 			sourceW /= 2;
 			sourceH /= 2;
 		}
@@ -1259,7 +1255,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
 		// X and Y are scaled separately, so the result is always targetSize square whatever the
 		// theme's shape. A 2160x3840 theme with targetSize 1080 is not halved and is drawn at 0.5
 		// by about 0.28, giving 1080x1080.
-		resize.postScale(((float) root) / ((float) sourceW), ((float) root) / ((float) sourceH));
+		resize.postScale(((float) size) / ((float) sourceW), ((float) size) / ((float) sourceH));
 
 		return Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), resize, true);
 
@@ -1279,10 +1275,9 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                             @Override
                             public void onPaidEvent(AdValue adValue) {
                                 AdjustAdRevenue adRevenue = new AdjustAdRevenue("admob_sdk");
-                                double rv= (double) adValue.getValueMicros();
                                 // Ad values arrive in micros: 1,250,000 micros is 1.25 in the ad's
                                 // currency.
-                                adRevenue.setRevenue(rv/1000000, adValue.getCurrencyCode());
+                                adRevenue.setRevenue(adValue.getValueMicros() / 1000000.0, adValue.getCurrencyCode());
                                 Adjust.trackAdRevenue(adRevenue);
 
                                 appHelper.logPaidEvent(adValue, "YOUR_BACK_INTERSTITIAL_AD_UNIT_ID");
@@ -1303,7 +1298,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                             }
 
                             @Override
-                            public void onAdFailedToShowFullScreenContent(AdError p1) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 CutPasteApplication.fullScreenAdShowing = false;
                                 CropActivity.this.dismissLoadingDialog();
                                 CropActivity.this.interstitialAdBack = null;
@@ -1349,8 +1344,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                             @Override
                             public void onPaidEvent(AdValue adValue) {
                                 AdjustAdRevenue adRevenue = new AdjustAdRevenue("admob_sdk");
-                                double rv= (double) adValue.getValueMicros();
-                                adRevenue.setRevenue(rv/1000000, adValue.getCurrencyCode());
+                                adRevenue.setRevenue(adValue.getValueMicros() / 1000000.0, adValue.getCurrencyCode());
                                 Adjust.trackAdRevenue(adRevenue);
 
                                 appHelper.logPaidEvent(adValue, "YOUR_DONE_INTERSTITIAL_AD_UNIT_ID");
@@ -1368,7 +1362,7 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
                             }
 
                             @Override
-                            public void onAdFailedToShowFullScreenContent(AdError p1) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 CutPasteApplication.fullScreenAdShowing = false;
                                 CropActivity.this.dismissLoadingDialog();
                                 CropActivity.this.interstitialAdDone = null;
@@ -1463,8 +1457,8 @@ public class CropActivity extends InterstitiaAdBackUp implements ImagePickCallba
         builder.withNativeAdOptions(adOptions);
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
-                super.onAdFailedToLoad(errorCode);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
             }
         }).build();
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -15,6 +16,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -82,17 +85,17 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
         public String doInBackground(URL... urlArr) {
             // Every pick writes the same ImagePicScope/temps.jpg, so a new pick overwrites the
             // previous copy.
-            String copyImageToCache = SecondActivity.this.copyImageToCache(this.sourceUri, "ImagePicScope");
-            this.copiedPath = copyImageToCache;
-            return copyImageToCache;
+            String path = copyImageToCache(this.sourceUri, "ImagePicScope");
+            this.copiedPath = path;
+            return path;
         }
 
         @Override
         public void onPostExecute(String str) {
             super.onPostExecute(str);
-            SecondActivity.this.dismissProgressDialog();
+            dismissProgressDialog();
             if (str != null) {
-                SecondActivity.this.processImagePath(str);
+                processImagePath(str);
             }
         }
     }
@@ -100,9 +103,9 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView or the
+        // This must be requested before setContentView or the
         // framework throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_second);
         this.context = this;
         this.revenueTracker = new PrefsHelper(this);
@@ -130,9 +133,9 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     }
 
     public final void loadAutoInterstitial() {
-        AdRequest build = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         Log.e("TAG", "setadmobsads");
-        InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", build, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);
@@ -184,18 +187,17 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
                 Log.e("TAG", "original onAdFailedToLoad");
                 Log.e("TAG", loadAdError.getMessage());
                 SecondActivity.this.autoInterstitialAd = null;
-                SecondActivity secondActivity = SecondActivity.this;
                 // With no interstitial loaded, this falls back to the base class loader. The
                 // launch runnable later checks getInterstitialAd() for that backup.
-                secondActivity.loadAd2(AppConstants.nativeAdUnit);
+                loadAd2(AppConstants.nativeAdUnit);
             }
         });
     }
 
     public final void loadManualInterstitial() {
-        AdRequest build = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         Log.e("TAG", "setadmobsads");
-        InterstitialAd.load(this, "ca-app-pub-0000000000000000/1111111111", build, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, "ca-app-pub-0000000000000000/1111111111", adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);
@@ -243,18 +245,17 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
                 Log.e("TAG", "original onAdFailedToLoad");
                 Log.e("TAG", loadAdError.getMessage());
                 SecondActivity.this.manualInterstitialAd = null;
-                SecondActivity secondActivity = SecondActivity.this;
-                secondActivity.loadAd2(AppConstants.nativeAdUnit);
+                loadAd2(AppConstants.nativeAdUnit);
             }
         });
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // Only request code 3111 with RESULT_OK (-1) is submitted. The progress dialog opened here
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Only the picker's request with RESULT_OK is submitted. The progress dialog opened here
         // is closed in onImagesChosen or after the copy task.
-        if (i == 3111 && i2 == -1) {
+        if (requestCode == ImagePickerHelper.REQUEST_CODE && resultCode == RESULT_OK) {
             // Rebuilds the helper if it is missing so the result still reaches this callback.
             if (this.sdkHelper == null) {
                 this.sdkHelper = new ImagePickerHelper(this);
@@ -264,7 +265,7 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
             this.sdkHelper.submit(intent);
         }
         // For request 291 this only turns canPick back on when it was off.
-        if (i != 291 || this.canPick) {
+        if (requestCode != 291 || this.canPick) {
             return;
         }
         this.canPick = true;
@@ -299,7 +300,7 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     }
 
     @Override
-    public void onImagePath(String str) {
+    public void onError(String reason) {
     }
 
     @Override
@@ -309,7 +310,7 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
             // Below API 29 the picker's file path from getOriginalPath() is used directly. From API 29 the Uri
             // is copied into app storage in the background, so the progress dialog stays up until
             // onPostExecute.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 dismissProgressDialog();
                 processImagePath(list.get(0).getOriginalPath());
             } else {
@@ -317,8 +318,7 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
             }
         } catch (Exception e) {
             dismissProgressDialog();
-            // 1 is LENGTH_LONG.
-            Toast.makeText(this, "image format not supported 2", 1).show();
+            Toast.makeText(this, "image format not supported 2", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -379,12 +379,11 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     }
 
     private void showUnsupportedFormatToast() {
-        // 0 is LENGTH_SHORT.
-        Toast.makeText(this.context, "Image format not supported 3...", 0).show();
+        Toast.makeText(this.context, "Image format not supported 3...", Toast.LENGTH_SHORT).show();
     }
 
     private void showUnsupportedFormatToastAlt() {
-        Toast.makeText(this.context, "Image format not supported 4....", 0).show();
+        Toast.makeText(this.context, "Image format not supported 4....", Toast.LENGTH_SHORT).show();
     }
 
     public void showLoadingAdDialog() {
@@ -393,21 +392,20 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
         // transparent background.
         loadingDialog = new Dialog(this, R.style.AppTheme);
         try {
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.printStackTrace();
         }
         loadingDialog.setContentView(R.layout.loading_ad);
         ((TextView) loadingDialog.findViewById(R.id.textloading)).setText("Loading ad");
-        loadingDialog.getWindow().setLayout(-1, -1);
+        loadingDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Back can close the dialog, but the delayed launch still runs.
         loadingDialog.setCancelable(true);
         loadingDialog.show();
     }
 
     public final void dismissLoadingDialog() {
-        Dialog dialog = loadingDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
             Log.e("dialog", "dismissed");
         }
@@ -427,7 +425,7 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent(SecondActivity.this, (Class<?>) EraserActivity.class);
+                            Intent intent = new Intent(SecondActivity.this, EraserActivity.class);
                             intent.putExtra("ImagePath", str);
                             // The editor starts before the ad is shown, so the interstitial
                             // appears over the editor. This activity then finishes, and closing
@@ -458,7 +456,7 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(SecondActivity.this, (Class<?>) photocutactivity.class);
+                    Intent intent = new Intent(SecondActivity.this, photocutactivity.class);
                     intent.putExtra("ImagePath", str);
                     SecondActivity.this.startActivity(intent);
                     SecondActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -480,28 +478,28 @@ public class SecondActivity extends InterstitiaAdBackUp implements ImagePickCall
     }
 
     /**
-     * Copies uri into filesDir/str/temps.jpg, or filesDir/temps.jpg when str is empty, in 1 KB
+     * Copies uri into filesDir/folderName/temps.jpg, or filesDir/temps.jpg when folderName is empty, in 1 KB
      * chunks.
      */
-    public final String copyImageToCache(Uri uri, String str) {
+    public final String copyImageToCache(Uri uri, String folderName) {
         File file;
-        byte[] bArr = new byte[1024];
-        if (!str.equals("")) {
-            File file2 = new File(getFilesDir() + "/" + str);
-            if (!file2.exists()) {
+        byte[] buffer = new byte[1024];
+        if (!folderName.equals("")) {
+            File folder = new File(getFilesDir() + "/" + folderName);
+            if (!folder.exists()) {
                 // mkdir creates one level only, which is enough because filesDir already exists.
-                file2.mkdir();
+                folder.mkdir();
             }
-            file = new File(getFilesDir() + "/" + str + "/temps.jpg");
+            file = new File(getFilesDir() + "/" + folderName + "/temps.jpg");
         } else {
             file = new File(getFilesDir() + "/temps.jpg");
         }
-        try (InputStream openInputStream = getContentResolver().openInputStream(uri);
+        try (InputStream in = getContentResolver().openInputStream(uri);
              FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             while (true) {
-                int read = openInputStream.read(bArr);
+                int read = in.read(buffer);
                 if (read != -1) {
-                    fileOutputStream.write(bArr, 0, read);
+                    fileOutputStream.write(buffer, 0, read);
                 } else {
                     return file.getPath();
                 }

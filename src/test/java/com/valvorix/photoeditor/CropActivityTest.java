@@ -318,7 +318,7 @@ public class CropActivityTest {
         Uri shared = shadowOf(activity).getNextStartedActivityForResult().intent.getData();
         assertEquals("file", shared.getScheme());
         File file = new File(shared.getPath());
-        assertEquals(new File(activity.cutPartsDir), file.getParentFile());
+        assertEquals(new File(activity.saveDir), file.getParentFile());
         assertEquals(SUBJECT, pixelAtCentre(BitmapFactory.decodeFile(file.getPath())));
     }
 

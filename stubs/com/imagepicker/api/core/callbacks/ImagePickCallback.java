@@ -1,5 +1,5 @@
 // Stand-in for the image picker library's callback: onImagesChosen gets the picked images,
-// onImagePath a short reason when the result holds none.
+// onError a short reason when the result holds none.
 package com.imagepicker.api.core.callbacks;
 
 import com.kbeanie.multipicker.api.entity.ChosenImage;
@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface ImagePickCallback {
 
-    void onImagePath(String reason);
+    void onError(String reason);
 
     void onImagesChosen(List<ChosenImage> images);
 }
