@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -32,7 +31,7 @@ public class BitmapSaver {
             // Above 18, the single file is scanned both through MediaScannerConnection and through
             // a scan-file broadcast. At 18 and below, a remount of external storage is broadcast
             // instead.
-            if (sdk > 18) {
+            if (sdk > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
@@ -44,7 +43,7 @@ public class BitmapSaver {
                 mediaScanIntent.setData(contentUri);
                 context.sendBroadcast(mediaScanIntent);
             }
-            if (sdk <= 18) {
+            if (sdk <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                         Uri.parse("file://" + Environment.getExternalStorageDirectory())));
             }
@@ -52,15 +51,13 @@ public class BitmapSaver {
     }
 
     /**
-     * Writes bitMap as PNG into myDir under a random UUID name. myDir must end with a separator
+     * Writes bitmap as PNG into myDir under a random UUID name. myDir must end with a separator
      * because the name is appended directly. The path is returned even if writing failed.
      */
-    public String saveBitmap(Context context, String myDir, int Quality, Bitmap bitMap) {
+    public String saveBitmap(Context context, String myDir, int quality, Bitmap bitmap) {
         String savedPhotoPath = null;
         new File(myDir).mkdirs();
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 5;
             savedPhotoPath = myDir + UUID.randomUUID().toString() + ".png";
             File file1 = new File(savedPhotoPath);
             if (file1.exists()) {
@@ -83,8 +80,8 @@ public class BitmapSaver {
                 outStream = new FileOutputStream(file1);
                 BufferedOutputStream bos = new BufferedOutputStream(outStream);
                 try {
-                    // PNG is lossless, so Quality does not change the output.
-                    bitMap.compress(Bitmap.CompressFormat.PNG, Quality, bos);
+                    // PNG is lossless, so quality does not change the output.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, quality, bos);
                     bos.flush();
                 } catch (NullPointerException nullPointerException) {
                     nullPointerException.printStackTrace();
@@ -117,14 +114,13 @@ public class BitmapSaver {
         Uri uri = null;
         try {
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver contentResolver = context.getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename + ".png");
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + picName);
-                Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                uri = imageUri;
+                uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 // The cast expects a FileOutputStream. If it fails, the exception is caught and
                 // the inserted Uri is still returned.
                 try (FileOutputStream fop = (FileOutputStream) contentResolver.openOutputStream(Objects.requireNonNull(uri))) {

@@ -122,10 +122,10 @@ public class CrossPromoController {
     public void setup() {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/roboto_medium.ttf");
-        toolbar = (Toolbar) ((MainActivity) context).findViewById(R.id.toolbar);
-        appBar = (AppBarLayout) ((MainActivity) context).findViewById(R.id.appBarLayout);
-        collapsingToolbar = (CollapsingToolbarLayout) ((MainActivity) context).findViewById(R.id.collapsingLayout);
-        recyclerView = (RecyclerView) ((MainActivity) context).findViewById(R.id.recycler_view_crosspromtion);
+        toolbar = ((MainActivity) context).findViewById(R.id.toolbar);
+        appBar = ((MainActivity) context).findViewById(R.id.appBarLayout);
+        collapsingToolbar = ((MainActivity) context).findViewById(R.id.collapsingLayout);
+        recyclerView = ((MainActivity) context).findViewById(R.id.recycler_view_crosspromtion);
 
         // Offline: the cached grid is shown only when crosspromo_home is "1". Otherwise a
         // full-height background is shown and the app bar is locked.
@@ -158,7 +158,7 @@ public class CrossPromoController {
 
         // Created before any load starts, because loadCachedApps runs synchronously below and uses
         // it.
-        layoutManager = new GridLayoutManager(this.context, 3);
+        layoutManager = new GridLayoutManager(context, 3);
 
         final SharedPreferences sharedPref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         int sharedVersionPhoto = sharedPref.getInt("server_version_photo", 0);
@@ -228,7 +228,6 @@ public class CrossPromoController {
      * Half-height background with the title shown. Each call adds another offset listener.
      */
     public final void setupHalfLayout() {
-        collapsingToolbar.getLayoutParams();
         collapsingToolbar.setBackgroundResource(R.drawable.bg_half);
         collapsingToolbar.setCollapsedTitleGravity(Gravity.CENTER);
         toolbar.setVisibility(View.VISIBLE);

@@ -23,7 +23,6 @@ public class HealthResponse {
         return itemArray;
     }
 
-    @SerializedName("item_array_dialog")
     public int getVersionHealth() {
         return versionHealth;
     }

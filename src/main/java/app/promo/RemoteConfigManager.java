@@ -49,7 +49,7 @@ public class RemoteConfigManager {
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // The listener is scoped to the activity, so it is dropped if that activity stops before
         // the task completes.
-        remoteConfig.fetchAndActivate().addOnCompleteListener(this.activity, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 // getResult is read only on success, because calling it on a failed task throws.

@@ -50,18 +50,18 @@ public class CropBitmapLoader extends androidx.loader.content.AsyncTaskLoader<Cr
         return inSampleSize;
     }
 
-    public static Bitmap decodeSampledBitmap(String str, int reqWidth, int reqHeight) {
-        if (TextUtils.isEmpty(str)) {
+    public static Bitmap decodeSampledBitmap(String path, int reqWidth, int reqHeight) {
+        if (TextUtils.isEmpty(path)) {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the bounds, so the sample size can be chosen before any pixels
         // are allocated.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(str, options);
+        BitmapFactory.decodeFile(path, options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(str, options);
+        return BitmapFactory.decodeFile(path, options);
     }
 
     // Keeps the pixels of src only where dst is opaque.
@@ -78,8 +78,7 @@ public class CropBitmapLoader extends androidx.loader.content.AsyncTaskLoader<Cr
         // ARGB_8888 keeps the alpha channel the mask produces.
         Bitmap ret = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(ret);
-        // Flag 1 is ANTI_ALIAS_FLAG.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         canvas.drawBitmap(src, 0.0f, 0.0f, null);
         canvas.drawBitmap(dst, 0.0f, 0.0f, paint);
@@ -117,12 +116,12 @@ public class CropBitmapLoader extends androidx.loader.content.AsyncTaskLoader<Cr
             Log.d(TAG, String.format("resize bitmap: ratio = %f, [%d x %d] -> [%d x %d]", ratio, origWidth, origHeight,
                        width, height));
             Bitmap resized = BitmapResizer.resize(original, width, height);
-            resized = resizeTarget.resize(resized);
+            resized = resizeTarget.segment(resized);
             if (resized != null) {
             // The offsets centre a width x height window in resized. For example, a 600 x 600
-            // resize with a 500 x 375 window gives offsets 50 and 112. The masked result keeps the
+            // square with a 500 x 375 window gives offsets 50 and 112. The masked result keeps the
             // original's size.
-            Bitmap result = this.maskBitmap(original,
+            Bitmap result = maskBitmap(original,
                                                 BitmapResizer.resize(BitmapResizer.crop(resized, (resized.getWidth() - width) / 2,
                                                                       (resized.getHeight() - height) / 2, width, height),
                                                            origWidth, origHeight));

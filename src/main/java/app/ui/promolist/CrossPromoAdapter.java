@@ -72,9 +72,9 @@ public class CrossPromoAdapter extends RecyclerView.Adapter<CrossPromoAdapter.Cr
 
         public CrossPromoViewHolder(View v) {
             super(v);
-            image = (ImageView)v.findViewById(R.id.imageCrossPromoFirst);
-            title = (TextView) v.findViewById(R.id.tvCrossPromoFirst);
-            urlLayout = (RelativeLayout)v.findViewById(R.id.urlLayout);
+            image = v.findViewById(R.id.imageCrossPromoFirst);
+            title = v.findViewById(R.id.tvCrossPromoFirst);
+            urlLayout = v.findViewById(R.id.urlLayout);
         }
     }
 }

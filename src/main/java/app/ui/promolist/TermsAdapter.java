@@ -66,8 +66,8 @@ public class TermsAdapter extends BaseAdapter {
         public ImageView icon;
 
         public TermsViewHolder(View v) {
-            label = ((TextView) v.findViewById(R.id.itemNav_txt));
-            icon = ((ImageView) v.findViewById(R.id.policyview));
+            label = v.findViewById(R.id.itemNav_txt);
+            icon = v.findViewById(R.id.policyview);
         }
     }
 }

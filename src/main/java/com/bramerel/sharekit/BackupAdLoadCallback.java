@@ -21,10 +21,10 @@ public class BackupAdLoadCallback extends InterstitialAdLoadCallback {
     public final String adUnitId;
     public final PrefsHelper prefsHelper;
 
-    public BackupAdLoadCallback(InterstitiaAdBackUp activity, String adUnitId, PrefsHelper adHelper) {
+    public BackupAdLoadCallback(InterstitiaAdBackUp activity, String adUnitId, PrefsHelper prefsHelper) {
         this.activity  = activity;
         this.adUnitId = adUnitId;
-        this.prefsHelper = adHelper;
+        this.prefsHelper = prefsHelper;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
         registerActivityLifecycleCallbacks(this);
 
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        analytics = FirebaseAnalytics.getInstance(CutPasteApplication.this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -286,7 +286,7 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
             // Only one request is in flight at a time; the loading flag is cleared in both load
             // callbacks.
             AppOpenAd.load(
-                    context, CutPasteApplication.APP_OPEN_AD_UNIT_ID, new AdRequest.Builder().build(),
+                    context, APP_OPEN_AD_UNIT_ID, new AdRequest.Builder().build(),
                     AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
                     new AppOpenAd.AppOpenAdLoadCallback() {
                         @Override
@@ -426,7 +426,7 @@ public class CutPasteApplication extends MultiDexApplication implements Applicat
          */
         public final boolean isLoadedWithin(long numHours) {
             // While loadTime is 0 the difference is the full epoch time, so the result is false.
-            long dateDifference = (new Date()).getTime() - this.loadTime;
+            long dateDifference = (new Date()).getTime() - loadTime;
 
             long numMilliSecondsPerHour = 3600000;
             return (dateDifference < (numMilliSecondsPerHour * numHours));

@@ -42,10 +42,10 @@ public abstract class InterstitiaAdBackUp extends AppCompatActivity {
 
     public void loadAd2(String unitId) {
         AdRequest adRequest = new AdRequest.Builder().build();
-        PrefsHelper adHelper = new PrefsHelper(this);
+        PrefsHelper prefsHelper = new PrefsHelper(this);
         // The callback keeps this activity and unitId; the paid listener reports revenue under
         // that unitId.
-        InterstitialAd.load(this, unitId, adRequest, new BackupAdLoadCallback(this, unitId, adHelper));
+        InterstitialAd.load(this, unitId, adRequest, new BackupAdLoadCallback(this, unitId, prefsHelper));
     }
 
 
@@ -59,7 +59,7 @@ public abstract class InterstitiaAdBackUp extends AppCompatActivity {
         // Does nothing until a load succeeds, and again after the ad is dismissed or fails to
         // show.
         if (interstitialAd != null) {
-            interstitialAd.show(InterstitiaAdBackUp.this);
+            interstitialAd.show(this);
         }
     }
 

@@ -25,7 +25,7 @@ public class ResizeTarget {
      * Null until initialize has loaded the model. Example: a 513 x 385 photo lands at rows 64 to
      * 448 of the square.
      */
-    public Bitmap resize(Bitmap bitmap) {
+    public Bitmap segment(Bitmap bitmap) {
         if (model == null) {
             return null;
         }
