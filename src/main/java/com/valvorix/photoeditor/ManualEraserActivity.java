@@ -161,45 +161,6 @@ public class ManualEraserActivity extends InterstitiaAdBackUp implements SeekBar
     }
 
     /**
-     * These static accessors give the anonymous listeners access to activity state.
-     */
-    public static PrefsHelper getAnalytics(ManualEraserActivity manualEraserActivity) {
-        return manualEraserActivity.analytics;
-    }
-
-    public static void setTabsInactiveFor(ManualEraserActivity manualEraserActivity, TextView[] textViewArr) {
-        manualEraserActivity.setTabsInactive(textViewArr);
-    }
-
-    public static boolean isLocked(ManualEraserActivity manualEraserActivity) {
-        return manualEraserActivity.locked;
-    }
-
-    public static LinearLayout getSeekBarsLayout(ManualEraserActivity manualEraserActivity) {
-        return manualEraserActivity.seekBarsLayout;
-    }
-
-    public static RelativeLayout getMagicToolLayout(ManualEraserActivity manualEraserActivity) {
-        return manualEraserActivity.magicToolLayout;
-    }
-
-    public static LinearLayout getThresholdLayout(ManualEraserActivity manualEraserActivity) {
-        return manualEraserActivity.thresholdLayout;
-    }
-
-    public static RelativeLayout getBrushLayout(ManualEraserActivity manualEraserActivity) {
-        return manualEraserActivity.brushLayout;
-    }
-
-    public static Bitmap createCursorBitmap(ManualEraserActivity manualEraserActivity, int i, int i2, Paint.Style style) {
-        return manualEraserActivity.createCircleBitmap(i, i2, style);
-    }
-
-    public static SharedPreferences getPrefs(ManualEraserActivity manualEraserActivity) {
-        return manualEraserActivity.defaultPrefs;
-    }
-
-    /**
      * Static so the ad callbacks and onBackupAdClosed can close the dialog from wherever they run. It
      * does nothing when no dialog is showing.
      */
